@@ -1,0 +1,12 @@
+package com.dorrenia.wishlocal.api.service.standalone;
+
+/**
+ * Only the endpoint differs. Building the request and handling the reply are inherited from
+ * SendAcceptMessageService.
+ */
+public class SendAcceptLocationMessageService extends SendAcceptMessageService {
+    @Override
+    public String getUrlPath() {
+        return "local/message/send/accept-location";
+    }
+}
