@@ -3,6 +3,7 @@ package com.dorrenia.wishlocal.api.service.standalone;
 import android.location.Address;
 
 import com.dorrenia.wishlocal.api.service.ExternalJsonApiService;
+import com.dorrenia.wishlocal.http.ServerConfig;
 import com.dorrenia.wishlocal.util.JsonUtil;
 import com.squareup.okhttp.Request;
 
@@ -30,7 +31,7 @@ public class GetAddressesFromLocationExternalService extends ExternalJsonApiServ
 		String formattedLatitude = String.format(Locale.US, "%.6f", latitude);
 		String formattedLongitude = String.format(Locale.US, "%.6f", longitude);
 		Request request = new Request.Builder()
-		.url("http://maps.google.com/maps/api/geocode/json?latlng=" + formattedLatitude + "," + formattedLongitude + "&sensor=false")
+		.url("https://" + ServerConfig.getInstance().getGoogleHost() + "/maps/api/geocode/json?latlng=" + formattedLatitude + "," + formattedLongitude + "&sensor=false")
 		.build();
 		
 		startService(request, new ExternalJsonApiCallback() {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.dorrenia.wishlocal.api.model.GooglePlace;
 import com.dorrenia.wishlocal.api.service.ExternalJsonApiService;
 import com.dorrenia.wishlocal.application.WishLocalApplication;
+import com.dorrenia.wishlocal.http.ServerConfig;
 import com.dorrenia.wishlocal.util.JsonUtil;
 import com.squareup.okhttp.Request;
 
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * server.
  */
 public class GetNearbyPlacesExternalService extends ExternalJsonApiService {
-    private final String baseUrl = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
+    private final String baseUrl = "https://" + ServerConfig.getInstance().getGoogleHost() + "/maps/api/place/nearbysearch/json?";
 
     public interface SuccessCallback {
         void onSuccess(List<GooglePlace> nearbyPlaces);
