@@ -5,10 +5,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.dorrenia.wishlocal.R;
+import com.dorrenia.wishlocal.activity.link.DeepLinkActivity;
+import com.dorrenia.wishlocal.api.model.WishLocalNotification;
 import com.dorrenia.wishlocal.application.WishLocalApplication;
 
 /**
@@ -16,6 +19,7 @@ import com.dorrenia.wishlocal.application.WishLocalApplication;
  */
 public class NotificationUtil {
 	private static final String CHANNEL_ID = "WishLocalNotifications";
+	private static final int LOCAL_NOTIFICATION_ID = 1;
 
 	private static NotificationManager getNotificationManager() {
 		return (NotificationManager) WishLocalApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -33,10 +37,10 @@ public class NotificationUtil {
 	}
 
 	/**
-	 * Posts a notification that opens the given intent when tapped and then goes away. A new
-	 * notification with the same id replaces the earlier one.
+	 * Posts the server-configured local notification. Tapping it opens its target deep link
+	 * (the feed when it has none) and removes it; a later one replaces it.
 	 */
-	public static void showNotification(int notificationId, String title, String message, Intent intent) {
+	public static void showLocalNotification(WishLocalNotification localNotification) {
 		Context context = WishLocalApplication.getInstance();
 		NotificationManager notificationManager = getNotificationManager();
 		if (notificationManager == null) {
@@ -47,19 +51,24 @@ public class NotificationUtil {
 					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
 
+		Intent intent = new Intent(context, DeepLinkActivity.class);
+		if (localNotification.getTarget() != null) {
+			intent.setData(Uri.parse(localNotification.getTarget()));
+		}
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (Build.VERSION.SDK_INT >= 23) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, flags);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, LOCAL_NOTIFICATION_ID, intent, flags);
 
+		String title = localNotification.getTitle() != null ? localNotification.getTitle() : context.getString(R.string.app_name);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.stat_notify_chat)
 				.setContentTitle(title)
-				.setContentText(message)
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+				.setContentText(localNotification.getMessage())
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(localNotification.getMessage()))
 				.setContentIntent(contentIntent)
 				.setAutoCancel(true);
-		notificationManager.notify(notificationId, builder.build());
+		notificationManager.notify(LOCAL_NOTIFICATION_ID, builder.build());
 	}
 }

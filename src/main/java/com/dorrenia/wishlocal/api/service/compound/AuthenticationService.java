@@ -193,9 +193,9 @@ public class AuthenticationService {
 
 					postRunnable(new Runnable() {
 						public void run() {
+							AuthenticationDataCenter.getInstance().initializeData(user.getUserId());
 							config.apply();
 							ProfileDataCenter.getInstance().initializeData(user);
-							AuthenticationDataCenter.getInstance().initializeData(user.getUserId());
 							storeLoggedInUser(user, mode);
 							StatusDataCenter.getInstance().refresh();
 
