@@ -92,6 +92,13 @@ public class LoginFragment extends UiFragment<LoginActivity> {
                 handleSignIn();
             }
         });
+        signInButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                handleShowDeveloperSettings();
+                return true;
+            }
+        });
         
         TextView createAccountButton = (TextView) findViewById(R.id.login_fragment_create_account_button);
         createAccountButton.setOnClickListener(new View.OnClickListener() {

@@ -149,8 +149,8 @@ public class AuthenticationService {
 
 	/**
 	 * Signs out on the server, then, whatever its answer, locally: the data centers, the cookies
-	 * and the Facebook or Google session are cleared. The name, image and login mode stay for
-	 * relogin.
+	 * and the Facebook or Google session are cleared. The name and image, taken again from the
+	 * profile as it is now, and the login mode stay for relogin.
 	 */
 	public void logout(final ApiService.DefaultSuccessCallback successCallback) {
 		cancelAllRequests();
@@ -162,6 +162,9 @@ public class AuthenticationService {
 					FacebookManager.getInstance().logout();
 				} else if (isUsingGoogleLogin()) {
 					GoogleManager.getInstance().logout();
+				}
+				if (ProfileDataCenter.getInstance().getUser() != null) {
+					storeUserForRelogin(ProfileDataCenter.getInstance().getUser());
 				}
 				DataCenter.clearAll();
 				HttpCookieManager.getInstance().clearCookies();
@@ -250,15 +253,19 @@ public class AuthenticationService {
 		}
 
 		private static void storeLoggedInUser(WishUser user, LoginMode mode) {
-			String name = user.getFirstName();
-			if (user.getLastName() != null) {
-				name = name != null ? name + " " + user.getLastName() : user.getLastName();
-			}
-			PreferenceUtil.setString(PREFERENCE_LOGGED_IN_USER_NAME, name);
-			PreferenceUtil.setInsecureJSONObject(PREFERENCE_LOGGED_IN_USER_IMAGE,
-					user.getProfileImage() != null ? user.getProfileImage().getJSONObject() : null);
+			storeUserForRelogin(user);
 			PreferenceUtil.setBoolean(PREFERENCE_LOGGED_IN_USER_DELETED, false);
 			PreferenceUtil.setString(PREFERENCE_LOGIN_MODE, mode.name());
 		}
+	}
+
+	private static void storeUserForRelogin(WishUser user) {
+		String name = user.getFirstName();
+		if (user.getLastName() != null) {
+			name = name != null ? name + " " + user.getLastName() : user.getLastName();
+		}
+		PreferenceUtil.setString(PREFERENCE_LOGGED_IN_USER_NAME, name);
+		PreferenceUtil.setInsecureJSONObject(PREFERENCE_LOGGED_IN_USER_IMAGE,
+				user.getProfileImage() != null ? user.getProfileImage().getJSONObject() : null);
 	}
 }
