@@ -10,6 +10,7 @@ import com.dorrenia.wishlocal.activity.login.LoginActivity;
 import com.dorrenia.wishlocal.api.model.WishUser;
 import com.dorrenia.wishlocal.api.service.ApiService;
 import com.dorrenia.wishlocal.api.service.compound.AuthenticationService;
+import com.dorrenia.wishlocal.api.service.standalone.DeleteAccountService;
 import com.dorrenia.wishlocal.api.service.standalone.GetPushRegistrationIdService;
 import com.dorrenia.wishlocal.application.prompt.AutoPromptManager;
 import com.dorrenia.wishlocal.dialog.PromptDialogFragment;
@@ -19,10 +20,11 @@ import com.dorrenia.wishlocal.util.PreferenceUtil;
  * The headless fragment of a screen that runs its requests. It is kept across configuration
  * changes, so a request started before a rotation reports to the new activity. Services are made
  * in initializeServices and cancelled in cancelAllRequests when the screen goes away. Every
- * screen has one; this base holds sign-in, sign-up and sign-out.
+ * screen has one; this base holds sign-in, sign-up, sign-out and deleting the account.
  */
 public class ServiceFragment<A extends BaseActivity> extends BaseFragment<A> {
 	private AuthenticationService mAuthenticationService;
+	private DeleteAccountService mDeleteAccountService;
 	private SparseArray<BaseActivity.ActivityResultCallback> mResultCodeCallbacks = new SparseArray<BaseActivity.ActivityResultCallback>();
 	private int mNextRequestCode = 1;
 
@@ -50,10 +52,12 @@ public class ServiceFragment<A extends BaseActivity> extends BaseFragment<A> {
 
 	protected void initializeServices() {
 		mAuthenticationService = new AuthenticationService();
+		mDeleteAccountService = new DeleteAccountService();
 	}
 
 	protected void cancelAllRequests() {
 		mAuthenticationService.cancelAllRequests();
+		mDeleteAccountService.cancelAllRequests();
 	}
 
 	/**
@@ -117,6 +121,31 @@ public class ServiceFragment<A extends BaseActivity> extends BaseFragment<A> {
 					public void performTask(BaseActivity activity) {
 						activity.hideLoadingDialog();
 						startAsTaskRoot(activity, LoginActivity.class);
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Deletes the account on the server, then signs out; the login screen then offers no relogin.
+	 */
+	public void deleteAccount() {
+		showLoadingDialog();
+		mDeleteAccountService.requestService(new ApiService.DefaultSuccessCallback() {
+			@Override
+			public void onSuccess() {
+				PreferenceUtil.setBoolean("LoggedInUserDeleted", true);
+				logout();
+			}
+		}, new ApiService.DefaultFailureCallback() {
+			@Override
+			public void onFailure(final String errorMessage) {
+				withActivity(new ActivityTask<BaseActivity>() {
+					@Override
+					public void performTask(BaseActivity activity) {
+						activity.hideLoadingDialog();
+						activity.startDialog(PromptDialogFragment.createErrorDialog(errorMessage));
 					}
 				});
 			}

@@ -4,17 +4,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dorrenia.wishlocal.R;
 import com.dorrenia.wishlocal.activity.BaseActivity;
 import com.dorrenia.wishlocal.activity.BaseFragment;
+import com.dorrenia.wishlocal.api.datacenter.ConfigDataCenter;
 import com.dorrenia.wishlocal.api.datacenter.DataCenter;
+import com.dorrenia.wishlocal.api.model.WishLocalNotification;
 import com.dorrenia.wishlocal.api.service.standalone.GetConfigService;
 import com.dorrenia.wishlocal.api.service.standalone.GetLatestAppVersionService;
 import com.dorrenia.wishlocal.api.service.standalone.GetPushRegistrationIdService;
 import com.dorrenia.wishlocal.application.prompt.AutoPromptManager;
 import com.dorrenia.wishlocal.dialog.PromptDialogChoice;
 import com.dorrenia.wishlocal.dialog.PromptDialogFragment;
+import com.dorrenia.wishlocal.util.NotificationUtil;
 import com.dorrenia.wishlocal.util.StoreUtil;
 
 import java.util.ArrayList;
@@ -22,7 +27,8 @@ import java.util.ArrayList;
 /**
  * The application. At start it restores the data centers and starts the auto prompts; each time
  * the app comes to the foreground it checks for a newer version, and with a user signed in it
- * reloads the server config and registers for push messages.
+ * reloads the server config and registers for push messages. In the background it posts the
+ * server's local notification after its delay, unless the app comes back first.
  */
 public class WishLocalApplication extends Application {
 	private static final String APP_TYPE = "wishlocal";
@@ -30,6 +36,8 @@ public class WishLocalApplication extends Application {
 	private static final int CHOICE_ID_UPDATE = 1;
 
 	private static WishLocalApplication sInstance;
+
+	private Handler mLocalNotificationHandler;
 
 	public static WishLocalApplication getInstance() {
 		return sInstance;
@@ -73,11 +81,13 @@ public class WishLocalApplication extends Application {
 		sInstance = this;
 
 		DataCenter.restoreAll();
+		mLocalNotificationHandler = new Handler(Looper.getMainLooper());
 		ForegroundWatcher.install(this);
 		AutoPromptManager.getInstance().initialize();
 		ForegroundWatcher.getInstance().addListener(new ForegroundWatcher.ForegroundListener() {
 			@Override
 			public void onForeground() {
+				mLocalNotificationHandler.removeCallbacksAndMessages(null);
 				checkLatestVersion();
 			}
 
@@ -91,6 +101,15 @@ public class WishLocalApplication extends Application {
 
 			@Override
 			public void onBackground() {
+				final WishLocalNotification localNotification = ConfigDataCenter.getInstance().getLocalNotification();
+				if (localNotification != null) {
+					mLocalNotificationHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							NotificationUtil.showLocalNotification(localNotification);
+						}
+					}, localNotification.getDelaySeconds() * 1000);
+				}
 			}
 		});
 	}

@@ -6,23 +6,22 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dorrenia.wishlocal.api.model.WishImage;
+import com.dorrenia.wishlocal.api.service.FileDownloadService;
+import com.dorrenia.wishlocal.api.service.standalone.DownloadImageService;
 import com.dorrenia.wishlocal.cache.RuntimeCache;
 import com.dorrenia.wishlocal.ui.image.NetworkImageView;
 import com.dorrenia.wishlocal.util.DisplayUtil;
-import com.squareup.okhttp.Call;
-import com.squareup.okhttp.Callback;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
 
-import java.io.IOException;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 
 /**
- * Downloads images into the bitmap cache (RuntimeCache) ahead of the views that show them, a few
- * at a time in the order they were queued. The static part is the one image loader of the app:
+ * Downloads images into the cache directory (DownloadImageService) and decodes them into the
+ * bitmap cache (RuntimeCache) ahead of the views that show them, a few at a time in the order
+ * they were queued. The static part is the one image loader of the app:
  * NetworkImageView loads through it too, and one download serves every request for the same URL.
  * All methods are called on the main thread; callbacks arrive there.
  */
@@ -152,10 +151,10 @@ public class ImageHttpPrefetcher {
 	/**
 	 * Scaled down by powers of two while the image stays larger than the screen's longest side.
 	 */
-	private static Bitmap decodeImage(byte[] data) {
+	private static Bitmap decodeImage(String path) {
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
+		BitmapFactory.decodeFile(path, bounds);
 		if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
 			return null;
 		}
@@ -166,7 +165,7 @@ public class ImageHttpPrefetcher {
 		while (longestSide / (options.inSampleSize * 2) >= maxSize) {
 			options.inSampleSize *= 2;
 		}
-		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	/**
@@ -175,51 +174,42 @@ public class ImageHttpPrefetcher {
 	private static class PendingImage {
 		private final String mUrl;
 		private final ArrayList<ImageCallback> mCallbacks = new ArrayList<ImageCallback>();
-		private Call mCall;
+		private DownloadImageService mService;
 
 		PendingImage(String url) {
 			mUrl = url;
 		}
 
 		void start() {
-			Request request;
+			mService = new DownloadImageService(mUrl);
 			try {
-				request = new Request.Builder().url(mUrl).build();
+				mService.requestService(new FileDownloadService.DefaultSuccessCallback() {
+					@Override
+					public void onSuccess(File file) {
+						Bitmap bitmap = null;
+						try {
+							bitmap = decodeImage(file.getPath());
+						} catch (OutOfMemoryError e) {
+							bitmap = null;
+						}
+						if (bitmap != null) {
+							RuntimeCache.getInstance().setCachedObject(CACHE_KEY_PREFIX + mUrl, bitmap);
+						}
+						finish(bitmap);
+					}
+				}, new FileDownloadService.DefaultFailureCallback() {
+					@Override
+					public void onFailure(String message) {
+						finish(null);
+					}
+				});
 			} catch (IllegalArgumentException e) {
 				finish(null);
-				return;
 			}
-			mCall = WishHttpClient.getInstance().getClient().newCall(request);
-			mCall.enqueue(new Callback() {
-				@Override
-				public void onFailure(Request request, IOException e) {
-					finish(null);
-				}
-
-				@Override
-				public void onResponse(Response response) throws IOException {
-					Bitmap bitmap = null;
-					try {
-						if (response.isSuccessful()) {
-							bitmap = decodeImage(response.body().bytes());
-						}
-					} catch (OutOfMemoryError e) {
-						bitmap = null;
-					} finally {
-						response.body().close();
-					}
-					if (bitmap != null) {
-						RuntimeCache.getInstance().setCachedObject(CACHE_KEY_PREFIX + mUrl, bitmap);
-					}
-					finish(bitmap);
-				}
-			});
 		}
 
 		void cancel() {
-			if (mCall != null) {
-				mCall.cancel();
-			}
+			mService.cancelAllRequests();
 		}
 
 		/**

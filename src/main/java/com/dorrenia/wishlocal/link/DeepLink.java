@@ -7,11 +7,13 @@ import java.util.List;
 /**
  * A link into the app: wishlocal://product/<productId>, wishlocal://conversation/<threadId>,
  * wishlocal://profile[/<userId>], wishlocal://notifications, wishlocal://browse[/<categoryId>],
- * wishlocal://settings/change_password and wishlocal://settings/data_control. Anything else is
- * UNKNOWN.
+ * wishlocal://settings/change_password, wishlocal://settings/data_control and
+ * wishlocal://settings/delete_account; the same with the scheme fbwishlocal, which links opened
+ * from Facebook carry (FacebookDeepLinkActivity hands them on unchanged). Anything else is UNKNOWN.
  */
 public class DeepLink {
 	public static final String SCHEME = "wishlocal";
+	public static final String FACEBOOK_SCHEME = "fbwishlocal";
 
 	public enum TargetType {
 		PRODUCT,
@@ -21,6 +23,7 @@ public class DeepLink {
 		BROWSE,
 		CHANGE_PASSWORD,
 		DATA_CONTROL,
+		DELETE_ACCOUNT,
 		UNKNOWN
 	}
 
@@ -30,7 +33,8 @@ public class DeepLink {
 	public DeepLink(String link) {
 		mTargetType = TargetType.UNKNOWN;
 		Uri uri = link != null ? Uri.parse(link.trim()) : null;
-		if (uri == null || !SCHEME.equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null) {
+		if (uri == null || !(SCHEME.equalsIgnoreCase(uri.getScheme()) || FACEBOOK_SCHEME.equalsIgnoreCase(uri.getScheme()))
+				|| uri.getHost() == null) {
 			return;
 		}
 		List<String> segments = uri.getPathSegments();
@@ -50,6 +54,8 @@ public class DeepLink {
 			mTargetType = TargetType.CHANGE_PASSWORD;
 		} else if (host.equals("settings") && "data_control".equals(mTargetId)) {
 			mTargetType = TargetType.DATA_CONTROL;
+		} else if (host.equals("settings") && "delete_account".equals(mTargetId)) {
+			mTargetType = TargetType.DELETE_ACCOUNT;
 		}
 	}
 

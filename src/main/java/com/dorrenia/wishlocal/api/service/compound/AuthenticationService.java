@@ -9,6 +9,8 @@ import com.dorrenia.wishlocal.api.datacenter.StatusDataCenter;
 import com.dorrenia.wishlocal.api.model.WishUser;
 import com.dorrenia.wishlocal.api.service.ApiService;
 import com.dorrenia.wishlocal.api.service.SingleApiService;
+import com.dorrenia.wishlocal.api.service.standalone.ClearDirectoryService;
+import com.dorrenia.wishlocal.api.service.standalone.DownloadImageService;
 import com.dorrenia.wishlocal.api.service.standalone.GetConfigService;
 import com.dorrenia.wishlocal.http.HttpCookieManager;
 import com.dorrenia.wishlocal.social.facebook.FacebookManager;
@@ -165,6 +167,8 @@ public class AuthenticationService {
 				}
 				DataCenter.clearAll();
 				HttpCookieManager.getInstance().clearCookies();
+				// the downloaded images are the signed-out user's
+				new ClearDirectoryService().requestService(DownloadImageService.getCacheDirectory(), null, null);
 
 				if (successCallback != null) {
 					successCallback.onSuccess();

@@ -1,10 +1,12 @@
 package com.dorrenia.wishlocal.api.service.standalone;
 
+import com.dorrenia.wishlocal.activity.BaseActivity;
 import com.dorrenia.wishlocal.api.ApiRequest;
 import com.dorrenia.wishlocal.api.ApiResponse;
 import com.dorrenia.wishlocal.api.datacenter.ConfigDataCenter;
 import com.dorrenia.wishlocal.api.datacenter.ExperimentDataCenter;
 import com.dorrenia.wishlocal.api.model.WishFeedOption;
+import com.dorrenia.wishlocal.api.model.WishInformationDialog;
 import com.dorrenia.wishlocal.api.model.WishLocalNotification;
 import com.dorrenia.wishlocal.api.model.WishSettingItem;
 import com.dorrenia.wishlocal.api.model.WishTag;
@@ -19,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Reloads the server configuration into ConfigDataCenter, and the experiment buckets into
- * ExperimentDataCenter when the reply has them.
+ * ExperimentDataCenter when the reply has them. An information dialog in it is shown to the user.
  */
 public class GetConfigService extends SingleApiService {
 	public void requestService(final ApiService.DefaultSuccessCallback successCallback, final ApiService.DefaultFailureCallback failureCallback) {
@@ -65,6 +67,7 @@ public class GetConfigService extends SingleApiService {
 	 */
 	public static class Config {
 		private WishLocalNotification mLocalNotification;
+		private WishInformationDialog mInformationDialog;
 		private ArrayList<WishSettingItem> mSettings;
 		private ArrayList<String> mResizedProductImagePaths;
 		private ArrayList<WishTag> mTopLevelTags;
@@ -79,6 +82,9 @@ public class GetConfigService extends SingleApiService {
 			JSONObject config = data.getJSONObject("config");
 			if (JsonUtil.hasValue(config, "local_notification")) {
 				mLocalNotification = new WishLocalNotification(config.getJSONObject("local_notification"));
+			}
+			if (JsonUtil.hasValue(config, "information_dialog")) {
+				mInformationDialog = new WishInformationDialog(config.getJSONObject("information_dialog"));
 			}
 			mSettings = JsonUtil.parseArray(config, "settings", new JsonUtil.DataParser<WishSettingItem, JSONObject>() {
 				@Override
@@ -115,6 +121,9 @@ public class GetConfigService extends SingleApiService {
 		public void apply() {
 			ConfigDataCenter.getInstance().initializeData(mLocalNotification, mSettings, mResizedProductImagePaths,
 					mTopLevelTags, mCurrencyCode, mFeedSortOptions, mFeedDistanceOptions, mInviteMessage, mInviteDeepLink);
+			if (mInformationDialog != null) {
+				BaseActivity.showInformationDialog(mInformationDialog);
+			}
 			if (mExperiments != null) {
 				try {
 					ExperimentDataCenter.getInstance().initializeData(mExperiments);
