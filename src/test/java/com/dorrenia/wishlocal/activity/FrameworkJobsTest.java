@@ -132,7 +132,7 @@ public class FrameworkJobsTest extends AppTestCase {
 		next(feed, LoginActivity.class);
 	}
 
-	static void clickDrawerItem(BrowseActivity activity, String title) {
+	public static void clickDrawerItem(BrowseActivity activity, String title) {
 		ListView list = (ListView) activity.findViewById(R.id.drawer_activity_list);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemAtPosition(i).toString().equalsIgnoreCase(title)) {
@@ -147,18 +147,19 @@ public class FrameworkJobsTest extends AppTestCase {
 	/**
 	 * The intent the activity started last, which must open the given screen.
 	 */
-	static Intent next(Activity activity, Class<?> screen) {
+	public static Intent next(Activity activity, Class<?> screen) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
 	/**
-	 * The prompt dialog the activity shows, or null.
+	 * The prompt dialog with this text that the activity shows, or null.
 	 */
-	static PromptDialogFragment promptDialog(FragmentActivity activity) {
+	public static PromptDialogFragment promptDialog(FragmentActivity activity, String text) {
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof PromptDialogFragment && fragment.getView() != null) {
+			if (fragment instanceof PromptDialogFragment && fragment.getView() != null
+					&& visibleTexts(fragment.getView()).contains(text)) {
 				return (PromptDialogFragment) fragment;
 			}
 		}
@@ -166,10 +167,10 @@ public class FrameworkJobsTest extends AppTestCase {
 	}
 
 	/**
-	 * Clicks the choice of the shown prompt dialog with this title.
+	 * Clicks the choice with this title in the shown prompt dialog with the text.
 	 */
-	static void choose(FragmentActivity activity, String title) {
-		ViewGroup choices = (ViewGroup) promptDialog(activity).getView().findViewById(R.id.prompt_dialog_fragment_choices);
+	public static void choose(FragmentActivity activity, String text, String title) {
+		ViewGroup choices = (ViewGroup) promptDialog(activity, text).getView().findViewById(R.id.prompt_dialog_fragment_choices);
 		for (int i = 0; i < choices.getChildCount(); i++) {
 			if (title.equals(((TextView) choices.getChildAt(i)).getText().toString())) {
 				choices.getChildAt(i).performClick();
@@ -180,7 +181,7 @@ public class FrameworkJobsTest extends AppTestCase {
 		throw new AssertionError("no choice " + title);
 	}
 
-	static void signOut() {
+	public static void signOut() {
 		if (!AuthenticationDataCenter.getInstance().isLoggedIn()) {
 			return;
 		}

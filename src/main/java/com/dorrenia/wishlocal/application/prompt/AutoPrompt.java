@@ -32,8 +32,9 @@ public abstract class AutoPrompt {
         if (PreferenceUtil.getBoolean(getAlreadyTriggeredPreference())) {
             return false;
         }
-        // Launch count must have reached the trigger
-        if (PreferenceUtil.getLong(getTriggerForegroundCountPreference(), -1) <= appLaunchCount) {
+        // Launch count must have reached the trigger; an uninstalled prompt (-1) has none
+        long triggerCount = PreferenceUtil.getLong(getTriggerForegroundCountPreference(), -1);
+        if (triggerCount != -1 && triggerCount <= appLaunchCount) {
             return true;
         }
         return false;
