@@ -51,22 +51,13 @@ public class DateTimePickerDialogFragment extends BaseFragment {
 		mTimeIsAdded = false;
 		mCallbackCalled = false;
 		
-		// Inner anonymous subclasses route the picker results back into this fragment's shared
-		// calendar.
-		mDatePickerFragment = new DatePickerFragment() {
-	        @Override
-	        public void onDateSet(DatePicker view, int year, int monthOfYear,
-	                int dayOfMonth) {
-	        	handleOnDateSet(year, monthOfYear, dayOfMonth);
-	        }
-	    };
+		// The pickers route their results back into this fragment's shared calendar. They are
+		// public static classes, as the fragment manager requires of a fragment it shows.
+		mDatePickerFragment = new DatePickerFragment();
+		mDatePickerFragment.mOwner = this;
 
-	    mTimePickerFragment = new TimePickerFragment() {
-	        @Override
-	        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-	        	handleOnTimeSet(hourOfDay, minute);
-	        }
-	    };
+		mTimePickerFragment = new TimePickerFragment();
+		mTimePickerFragment.mOwner = this;
 	}
 	
 	public void setActivity(Activity context) {
@@ -116,8 +107,17 @@ public class DateTimePickerDialogFragment extends BaseFragment {
 		// ignored
 	}
 
-    public abstract class TimePickerFragment extends DialogFragment
+    public static class TimePickerFragment extends DialogFragment
             implements TimePickerDialog.OnTimeSetListener {
+        private DateTimePickerDialogFragment mOwner;
+
+        // A picker the system recreated has no owner, and its result is dropped.
+        @Override
+        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            if (mOwner != null) {
+                mOwner.handleOnTimeSet(hourOfDay, minute);
+            }
+        }
 
 		@Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -133,8 +133,16 @@ public class DateTimePickerDialogFragment extends BaseFragment {
         }
     }
 
-    public abstract class DatePickerFragment extends DialogFragment
+    public static class DatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
+        private DateTimePickerDialogFragment mOwner;
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+            if (mOwner != null) {
+                mOwner.handleOnDateSet(year, monthOfYear, dayOfMonth);
+            }
+        }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
