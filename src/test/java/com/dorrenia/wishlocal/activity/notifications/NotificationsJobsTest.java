@@ -2,6 +2,8 @@ package com.dorrenia.wishlocal.activity.notifications;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dorrenia.wishlocal.AppTestCase;
@@ -64,7 +66,10 @@ public class NotificationsJobsTest extends AppTestCase {
 
 		list.setSelection(0);
 		settle(100);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		// A tap on the row's ripple view passes the click on to the list.
+		View row = list.getChildAt(0);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
 		assertNotNull(next.getStringExtra(ConversationActivity.EXTRA_MESSAGE_THREAD_ID));

@@ -3,6 +3,7 @@ package com.dorrenia.wishlocal.activity.profile;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -20,10 +21,13 @@ import com.dorrenia.wishlocal.api.model.WishImage;
 import com.dorrenia.wishlocal.api.model.WishProduct;
 import com.dorrenia.wishlocal.api.model.WishUser;
 import com.dorrenia.wishlocal.api.service.ApiService;
+import com.dorrenia.wishlocal.api.service.standalone.DeleteAccountService;
 import com.dorrenia.wishlocal.api.service.standalone.GetProfileService;
 import com.dorrenia.wishlocal.api.service.standalone.MarkProductSoldService;
 import com.dorrenia.wishlocal.api.service.standalone.RateUserService;
+import com.dorrenia.wishlocal.http.WishHttpClient;
 import com.dorrenia.wishlocal.util.IntentUtil;
+import com.squareup.okhttp.Request;
 
 import org.junit.Test;
 
@@ -35,7 +39,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import static com.dorrenia.wishlocal.activity.profile.ProfileTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +82,24 @@ public class ProfileJobsTest extends AppTestCase {
 		UserRatingsActivity ratings = launch(UserRatingsActivity.class, next);
 		texts = waitForText(ratings, "Friendly and on time");
 		assertTrue(texts, texts.startsWith("Sam\n(1)\n") && texts.contains("Ola\n"));
+	}
+
+	@Test
+	public void deletedUsersProfileSaysSoWithoutRetry() {
+		WishUser gus = signUp("Gus");
+		final AtomicReference<Boolean> deleted = new AtomicReference<Boolean>();
+		new DeleteAccountService().requestService(new ApiService.DefaultSuccessCallback() {
+			@Override
+			public void onSuccess() {
+				deleted.set(true);
+			}
+		}, FAIL);
+		await(deleted);
+		signUp("Ola");
+		ProfileActivity profile = launch(ProfileActivity.class, profileIntent(gus));
+		String texts = waitForText(profile, "This user has deleted their account.");
+		assertFalse(texts, texts.contains("Retry"));
+		assertTrue(dialogTexts(profile).contains("This user has deleted their account."));
 	}
 
 	@Test
@@ -148,7 +169,9 @@ public class ProfileJobsTest extends AppTestCase {
 			}
 		});
 		String url = ProfileDataCenter.getInstance().getProfileImage().getUrlString(WishImage.ImageSize.ORIGINAL);
-		assertTrue(url, url.startsWith("https://127.0.0.1:"));
+		Bitmap served = BitmapFactory.decodeStream(WishHttpClient.getInstance().getClient()
+				.newCall(new Request.Builder().url(url).build()).execute().body().byteStream());
+		assertEquals(64, served.getWidth());
 		assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
 	}
 
@@ -181,13 +204,19 @@ public class ProfileJobsTest extends AppTestCase {
 		assertEquals("Olivia", saved.getFirstName());
 		assertEquals("male", saved.getGender());
 		assertEquals("Mission", saved.getDefaultLocation().getName());
+		shadowOf(mProfile).receiveResult(mUpdateIntent, Activity.RESULT_OK, null);
+		assertTrue(waitForText(mProfile, "Olivia\n").contains("San Francisco, CA"));
 	}
 
+	private ProfileActivity mProfile;
+	private Intent mUpdateIntent;
+
 	private UpdateProfileActivity openUpdateProfile() {
-		ProfileActivity profile = launch(ProfileActivity.class, new Intent());
-		waitForText(profile, "Edit profile");
-		profile.findViewById(R.id.profile_header_update_profile_button).performClick();
-		return launch(UpdateProfileActivity.class, shadowOf(profile).getNextStartedActivity());
+		mProfile = launch(ProfileActivity.class, new Intent());
+		waitForText(mProfile, "Edit profile");
+		mProfile.findViewById(R.id.profile_header_update_profile_button).performClick();
+		mUpdateIntent = shadowOf(mProfile).getNextStartedActivity();
+		return launch(UpdateProfileActivity.class, mUpdateIntent);
 	}
 
 	private static Intent profileIntent(WishUser user) {
