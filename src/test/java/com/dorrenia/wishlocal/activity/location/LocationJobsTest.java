@@ -193,15 +193,11 @@ public class LocationJobsTest extends AppTestCase {
 
 	private static void waitForAddress(LocationPickerActivity picker, final String address) {
 		final TextView text = (TextView) picker.findViewById(R.id.location_picker_fragment_pick_address_text);
-		try {
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return address.contentEquals(text.getText());
-				}
-			});
-		} catch (AssertionError e) {
-			throw new AssertionError("address shown: " + text.getText());
-		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return address.contentEquals(text.getText());
+			}
+		});
 	}
 
 	private static GoogleMap mapOf(MapViewerActivity viewer) {
@@ -213,13 +209,5 @@ public class LocationJobsTest extends AppTestCase {
 			}
 		});
 		return await(map);
-	}
-
-	private static Callable<Boolean> finishing(final Activity activity) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		};
 	}
 }

@@ -239,23 +239,6 @@ public class ProfileJobsTest extends AppTestCase {
 		return await(found);
 	}
 
-	private static Callable<Boolean> finishing(final Activity activity) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		};
-	}
-
-	static String waitForText(final Activity activity, final String text) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return visibleTexts(activity.getWindow().getDecorView()).contains(text);
-			}
-		});
-		return visibleTexts(activity.getWindow().getDecorView());
-	}
-
 	private static void waitForDialog(final FragmentActivity activity, final String text) {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

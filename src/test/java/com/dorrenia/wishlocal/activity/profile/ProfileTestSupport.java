@@ -1,5 +1,6 @@
 package com.dorrenia.wishlocal.activity.profile;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -50,6 +51,24 @@ public class ProfileTestSupport {
 			}
 		});
 		return result.get();
+	}
+
+	public static Callable<Boolean> finishing(final Activity activity) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		};
+	}
+
+	/** Waits for the text on the screen and returns the screen's texts. */
+	public static String waitForText(final Activity activity, final String text) {
+		AppTestCase.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestCase.visibleTexts(activity.getWindow().getDecorView()).contains(text);
+			}
+		});
+		return AppTestCase.visibleTexts(activity.getWindow().getDecorView());
 	}
 
 	/** Signs in again as an account made by signUp. */
