@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import com.dorrenia.wishlocal.R;
 import com.dorrenia.wishlocal.activity.browse.BrowseActivity;
 import com.dorrenia.wishlocal.activity.login.LoginActivity;
+import com.dorrenia.wishlocal.activity.profile.update.UpdateProfileActivity;
 import com.dorrenia.wishlocal.api.model.WishUser;
 import com.dorrenia.wishlocal.api.service.ApiService;
 import com.dorrenia.wishlocal.api.service.compound.AuthenticationService;
@@ -93,7 +94,7 @@ public class ServiceFragment<A extends BaseActivity> extends BaseFragment<A> {
 		mAuthenticationService.requestService(loginMode, email, password, new AuthenticationService.SuccessCallback() {
 			@Override
 			public void onSuccess(WishUser user, boolean isNewUser) {
-				handleSignedIn(isNewUser, previousUserName);
+				handleSignedIn(isNewUser, previousUserName, false);
 			}
 		}, createSignInFailureCallback());
 	}
@@ -103,7 +104,8 @@ public class ServiceFragment<A extends BaseActivity> extends BaseFragment<A> {
 		mAuthenticationService.requestSignUp(firstName, lastName, email, password, new AuthenticationService.SuccessCallback() {
 			@Override
 			public void onSuccess(WishUser user, boolean isNewUser) {
-				handleSignedIn(isNewUser, null);
+				// A new email account goes through the profile form (which it may skip) to the feed.
+				handleSignedIn(isNewUser, null, isNewUser);
 			}
 		}, createSignInFailureCallback());
 	}
@@ -120,7 +122,7 @@ public class ServiceFragment<A extends BaseActivity> extends BaseFragment<A> {
 					@Override
 					public void performTask(BaseActivity activity) {
 						activity.hideLoadingDialog();
-						startAsTaskRoot(activity, LoginActivity.class);
+						startAsTaskRoot(activity, new Intent(activity, LoginActivity.class));
 					}
 				});
 			}
@@ -164,7 +166,7 @@ public class ServiceFragment<A extends BaseActivity> extends BaseFragment<A> {
 	/**
 	 * The same user signing in again keeps the prompt state; another user restarts it.
 	 */
-	private void handleSignedIn(boolean isNewUser, String previousUserName) {
+	private void handleSignedIn(boolean isNewUser, String previousUserName, final boolean showProfileForm) {
 		if (isNewUser) {
 			AutoPromptManager.getInstance().setupForNewUser();
 		} else if (previousUserName != null && previousUserName.equals(PreferenceUtil.getString("LoggedInUserName"))) {
@@ -177,7 +179,9 @@ public class ServiceFragment<A extends BaseActivity> extends BaseFragment<A> {
 			@Override
 			public void performTask(BaseActivity activity) {
 				activity.hideLoadingDialog();
-				startAsTaskRoot(activity, BrowseActivity.class);
+				Intent intent = new Intent(activity, showProfileForm ? UpdateProfileActivity.class : BrowseActivity.class);
+				intent.putExtra(UpdateProfileActivity.EXTRA_NEW_USER, showProfileForm);
+				startAsTaskRoot(activity, intent);
 			}
 		});
 	}
@@ -198,8 +202,7 @@ public class ServiceFragment<A extends BaseActivity> extends BaseFragment<A> {
 		};
 	}
 
-	private static void startAsTaskRoot(BaseActivity activity, Class<?> activityClass) {
-		Intent intent = new Intent(activity, activityClass);
+	private static void startAsTaskRoot(BaseActivity activity, Intent intent) {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
 		activity.finish();

@@ -12,6 +12,7 @@ import com.dorrenia.wishlocal.R;
 import com.dorrenia.wishlocal.activity.browse.BrowseActivity;
 import com.dorrenia.wishlocal.activity.developer.DeveloperSettingsActivity;
 import com.dorrenia.wishlocal.activity.login.createaccount.CreateAccountActivity;
+import com.dorrenia.wishlocal.activity.profile.update.UpdateProfileActivity;
 import com.dorrenia.wishlocal.activity.login.forgotpassword.ForgotPasswordActivity;
 import com.dorrenia.wishlocal.activity.login.signin.SignInActivity;
 import com.dorrenia.wishlocal.api.datacenter.AuthenticationDataCenter;
@@ -81,7 +82,12 @@ public class LoginJobsTest extends AppTestCase {
 		fill(create, R.id.create_account_fragment_email_text, email);
 		fill(create, R.id.create_account_fragment_password_text, "engine42");
 		create.findViewById(R.id.create_account_fragment_create_account_button).performClick();
-		assertFeedShown(awaitNext(create));
+		// A new account is offered the profile form first, which it may skip to the feed.
+		UpdateProfileActivity onboarding = (UpdateProfileActivity) awaitNext(create);
+		onboarding.findViewById(R.id.update_profile_fragment_skip_button).performClick();
+		awaitDialog(onboarding);
+		clickDialogOk(onboarding);
+		assertFeedShown(follow(onboarding));
 		assertEquals(email, ProfileDataCenter.getInstance().getEmail());
 		String userId = AuthenticationDataCenter.getInstance().getUserId();
 
