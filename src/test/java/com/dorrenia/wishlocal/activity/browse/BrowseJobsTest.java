@@ -1,0 +1,208 @@
+package com.dorrenia.wishlocal.activity.browse;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorrenia.wishlocal.AppTestCase;
+import com.dorrenia.wishlocal.R;
+import com.dorrenia.wishlocal.activity.location.LocationPickerActivity;
+import com.dorrenia.wishlocal.api.model.WishLocation;
+import com.dorrenia.wishlocal.location.LocationManager;
+import com.dorrenia.wishlocal.ui.grid.StaggeredGridView;
+import com.dorrenia.wishlocal.ui.loading.LoadingFooterView;
+import com.dorrenia.wishlocal.util.IntentUtil;
+import com.dorrenia.wishlocal.util.PreferenceUtil;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static com.dorrenia.wishlocal.activity.product.FeedTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 4: the browse feed by location, category tabs, paging and picking a location; the rules it
+ * rests on: the end of paging, and the sort and distance choice kept across a restart.
+ */
+public class BrowseJobsTest extends AppTestCase {
+
+	@Test
+	public void feedOfCurrentLocationWithTabsPagingAndPickedLocation() {
+		WishLocation here = newPlace();
+		WishLocation there = newPlace();
+		signUp("Sam");
+		String image = uploadImage();
+		for (int i = 0; i < 26; i++) {
+			makeItem("Chair " + i, 10 + i, i < 3 ? "furniture" : "electronics", here, image);
+		}
+		makeItem("Faraway Kayak", 300, "sports", there, image);
+		signUp("Bea");
+		setDeviceLocation(here);
+
+		BrowseActivity browse = launch(BrowseActivity.class, new Intent());
+		waitForItems(browse, 24);
+		String screen = screenText(browse);
+		assertTrue(screen, screen.contains("Chair 25") && screen.contains("Electronics") && screen.contains("Furniture"));
+		assertTrue(screen, screen.contains("Within 25 miles") && !screen.contains("Within Within"));
+
+		// Scrolling down the grid loads the next page.
+		scrollToEnd(browse);
+		waitForItems(browse, 26);
+		assertTrue(screenText(browse).contains("Chair 0"));
+
+		// The Furniture tab shows the category's items alone.
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) browse.findViewById(R.id.base_product_feed_fragment_tab_strip)).getChildAt(0);
+		assertEquals("Furniture", ((TextView) tabs.getChildAt(2)).getText().toString());
+		tabs.getChildAt(2).performClick();
+		swipeSettle(browse);
+		waitForItems(browse, 3);
+		assertEquals(3, currentGrid(browse).getAdapter().getCount());
+
+		// Another place from the location picker replaces the feed.
+		browse.findViewById(R.id.base_product_feed_fragment_simplified_filters_container).performClick();
+		Intent picker = shadowOf(browse).getNextStartedActivity();
+		assertEquals(LocationPickerActivity.class.getName(), picker.getComponent().getClassName());
+		Intent result = new Intent();
+		IntentUtil.putParcelableExtra(result, LocationPickerActivity.EXTRA_LOCATION, there);
+		shadowOf(browse).receiveResult(picker, Activity.RESULT_OK, result);
+		tabs.getChildAt(0).performClick();
+		swipeSettle(browse);
+		waitForItems(browse, 1);
+		assertTrue(screenText(browse).contains("Faraway Kayak"));
+		assertTrue(screenText(browse).contains("Near " + there.getMostPreciseName()));
+	}
+
+	@Test
+	public void pagingEndsAndOptionChoiceIsKeptAcrossRestart() {
+		WishLocation here = newPlace();
+		signUp("Tom");
+		String image = uploadImage();
+		for (int i = 0; i < 25; i++) {
+			makeItem("Lamp " + i, 5, "home_garden", here, image);
+		}
+		// A place picked before, as the location picker stores it.
+		LocationManager.getInstance().storeLocalLocationPreference(here);
+
+		BrowseActivity browse = launch(BrowseActivity.class, new Intent());
+		waitForItems(browse, 24);
+		final StaggeredGridView grid = currentGrid(browse);
+		final LoadingFooterView footer = (LoadingFooterView) grid.getFooterView();
+		// Each scroll loads the next page or distance band, until the server has no more.
+		for (int i = 0; i < 5 && footer.getState() != LoadingFooterView.State.NO_MORE_ITEMS; i++) {
+			scrollToEnd(browse);
+			settle(300);
+		}
+		assertEquals(LoadingFooterView.State.NO_MORE_ITEMS, footer.getState());
+		assertEquals(25, grid.getAdapter().getCount());
+		assertTrue(browse.findViewById(R.id.base_product_feed_fragment_floating_filter_area).isShown());
+		scrollToEnd(browse);
+		settle(300);
+		assertEquals(25, grid.getAdapter().getCount());
+
+		// Sort and distance chosen in the filter panel are stored and read back by a new screen.
+		browse.findViewById(R.id.base_product_feed_fragment_floating_filter_button).performClick();
+		settle(400);
+		clickOption(browse, R.id.base_product_feed_fragment_sort_option_container, "Price: Low to High");
+		clickOption(browse, R.id.base_product_feed_fragment_distance_option_container, "5 miles");
+		browse.findViewById(R.id.base_product_feed_fragment_filter_apply_button).performClick();
+		settle(400);
+		assertEquals("sort_price_low", PreferenceUtil.getString(BrowseFragment.PREFERENCE_NAME_SORT));
+		browse.finish();
+
+		BrowseActivity restarted = launch(BrowseActivity.class, new Intent());
+		waitForItems(restarted, 24);
+		String screen = screenText(restarted);
+		assertTrue(screen, screen.contains("Sort by Price: Low to High") && screen.contains("Within 5 miles"));
+	}
+
+	// ---- helpers
+
+	/** A fresh fix of the device, newer than the app's cached one (kept ten minutes). */
+	private static void setDeviceLocation(WishLocation place) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(place.getLatitude());
+		location.setLongitude(place.getLongitude());
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(location);
+	}
+
+	/** The grid of the page the feed's pager shows. */
+	private static StaggeredGridView currentGrid(Activity browse) {
+		ViewPager pager = (ViewPager) browse.findViewById(R.id.base_product_feed_fragment_view_pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (page.getLeft() == pager.getScrollX()) {
+				return findGrid(page);
+			}
+		}
+		return null;
+	}
+
+	private static StaggeredGridView findGrid(View view) {
+		if (view instanceof StaggeredGridView) {
+			return (StaggeredGridView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				StaggeredGridView grid = findGrid(((ViewGroup) view).getChildAt(i));
+				if (grid != null) {
+					return grid;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void waitForItems(final Activity browse, final int count) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				StaggeredGridView grid = currentGrid(browse);
+				return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == count;
+			}
+		});
+	}
+
+	private static void scrollToEnd(Activity browse) {
+		StaggeredGridView grid = currentGrid(browse);
+		grid.scrollTo(0, grid.getChildAt(0).getHeight());
+		settle(100);
+	}
+
+	/** Runs the pager's page change animation to its end, as frames drawn on a device would. */
+	private static void swipeSettle(Activity browse) {
+		ViewPager pager = (ViewPager) browse.findViewById(R.id.base_product_feed_fragment_view_pager);
+		for (int i = 0; i < 40; i++) {
+			pager.computeScroll();
+			settle(20);
+		}
+	}
+
+	private static void clickOption(Activity browse, int containerId, String title) {
+		ViewGroup container = (ViewGroup) browse.findViewById(containerId);
+		for (int i = 0; i < container.getChildCount(); i++) {
+			if (((TextView) container.getChildAt(i)).getText().toString().equals(title)) {
+				container.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no option " + title);
+	}
+}
