@@ -67,7 +67,7 @@ public class BrowseJobsTest extends AppTestCase {
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) browse.findViewById(R.id.base_product_feed_fragment_tab_strip)).getChildAt(0);
 		assertEquals("Furniture", ((TextView) tabs.getChildAt(2)).getText().toString());
 		tabs.getChildAt(2).performClick();
-		swipeSettle(browse);
+		settlePager(browse);
 		waitForItems(browse, 3);
 		assertEquals(3, currentGrid(browse).getAdapter().getCount());
 
@@ -79,7 +79,7 @@ public class BrowseJobsTest extends AppTestCase {
 		IntentUtil.putParcelableExtra(result, LocationPickerActivity.EXTRA_LOCATION, there);
 		shadowOf(browse).receiveResult(picker, Activity.RESULT_OK, result);
 		tabs.getChildAt(0).performClick();
-		swipeSettle(browse);
+		settlePager(browse);
 		waitForItems(browse, 1);
 		assertTrue(screenText(browse).contains("Faraway Kayak"));
 		assertTrue(screenText(browse).contains("Near " + there.getMostPreciseName()));
@@ -184,15 +184,6 @@ public class BrowseJobsTest extends AppTestCase {
 		StaggeredGridView grid = currentGrid(browse);
 		grid.scrollTo(0, grid.getChildAt(0).getHeight());
 		settle(100);
-	}
-
-	/** Runs the pager's page change animation to its end, as frames drawn on a device would. */
-	private static void swipeSettle(Activity browse) {
-		ViewPager pager = (ViewPager) browse.findViewById(R.id.base_product_feed_fragment_view_pager);
-		for (int i = 0; i < 40; i++) {
-			pager.computeScroll();
-			settle(20);
-		}
 	}
 
 	private static void clickOption(Activity browse, int containerId, String title) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -12,7 +13,9 @@ import com.dorrenia.wishlocal.AppTestCase;
 import com.dorrenia.wishlocal.R;
 import com.dorrenia.wishlocal.api.model.WishLocation;
 import com.dorrenia.wishlocal.api.model.WishProduct;
+import com.dorrenia.wishlocal.api.model.WishUser;
 import com.dorrenia.wishlocal.api.service.ApiService;
+import com.dorrenia.wishlocal.api.service.compound.AuthenticationService;
 import com.dorrenia.wishlocal.api.service.standalone.GetUserProductsSellingService;
 import com.dorrenia.wishlocal.api.service.standalone.SubmitProductService;
 import com.dorrenia.wishlocal.api.service.standalone.UploadImageService;
@@ -83,6 +86,23 @@ public class FeedTestSupport {
 		return product.get();
 	}
 
+	/** Signs an account made by AppTestCase.signUp in again. */
+	public static void signIn(WishUser user) {
+		final AtomicReference<WishUser> signedIn = new AtomicReference<WishUser>();
+		new AuthenticationService().requestService(AuthenticationService.LoginMode.EMAIL, user.getEmail(), "secret1",
+				new AuthenticationService.SuccessCallback() {
+					@Override
+					public void onSuccess(WishUser loggedIn, boolean isNewUser) {
+						signedIn.set(loggedIn);
+					}
+				}, failOnError());
+		AppTestCase.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return signedIn.get() != null;
+			}
+		});
+	}
+
 	public static ApiService.DefaultFailureCallback failOnError() {
 		return new ApiService.DefaultFailureCallback() {
 			@Override
@@ -129,6 +149,18 @@ public class FeedTestSupport {
 			}
 		}
 		fail("no choice " + title + " in " + dialogText(activity));
+	}
+
+	/**
+	 * Runs the feed pager's page change animation to its end, as the frames drawn on a device would
+	 * (the test host draws none).
+	 */
+	public static void settlePager(Activity browse) {
+		ViewPager pager = (ViewPager) browse.findViewById(R.id.base_product_feed_fragment_view_pager);
+		for (int i = 0; i < 40; i++) {
+			pager.computeScroll();
+			AppTestCase.settle(20);
+		}
 	}
 
 	/** Launches the activity the given one started last, checking its class. */
