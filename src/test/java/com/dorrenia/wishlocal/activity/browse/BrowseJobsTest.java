@@ -29,7 +29,6 @@ import java.util.concurrent.Callable;
 
 import static com.dorrenia.wishlocal.activity.product.FeedTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +48,8 @@ public class BrowseJobsTest extends AppTestCase {
 			makeItem("Chair " + i, 10 + i, i < 3 ? "furniture" : "electronics", here, image);
 		}
 		makeItem("Faraway Kayak", 300, "sports", there, image);
+		WishLocation threeMiles = new WishLocation("Near", "Near", "Near", "TS", "US", here.getLatitude() + 0.04, here.getLongitude());
+		makeItem("Stool Three Miles Off", 8, "electronics", threeMiles, image);
 		signUp("Bea");
 		setDeviceLocation(here);
 
@@ -58,18 +59,19 @@ public class BrowseJobsTest extends AppTestCase {
 		assertTrue(screen, screen.contains("Chair 25") && screen.contains("Electronics") && screen.contains("Furniture"));
 		assertTrue(screen, screen.contains("Within 25 miles") && !screen.contains("Within Within"));
 
-		// Scrolling down the grid loads the next page.
-		scrollToEnd(browse);
-		waitForItems(browse, 26);
-		assertTrue(screenText(browse).contains("Chair 0"));
-
-		// The Furniture tab shows the category's items alone.
+		// The Furniture tab shows the category's items alone. Back on All, scrolling down loads the
+		// next page and then the next distance band (the stool), to the end of the feed's range.
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) browse.findViewById(R.id.base_product_feed_fragment_tab_strip)).getChildAt(0);
 		assertEquals("Furniture", ((TextView) tabs.getChildAt(2)).getText().toString());
 		tabs.getChildAt(2).performClick();
 		settlePager(browse);
 		waitForItems(browse, 3);
-		assertEquals(3, currentGrid(browse).getAdapter().getCount());
+		tabs.getChildAt(0).performClick();
+		settlePager(browse);
+		scrollToFeedEnd(browse);
+		assertEquals(27, currentGrid(browse).getAdapter().getCount());
+		screen = screenText(browse);
+		assertTrue(screen, screen.contains("Chair 0") && screen.contains("Stool Three Miles Off"));
 
 		// Another place from the location picker replaces the feed.
 		browse.findViewById(R.id.base_product_feed_fragment_simplified_filters_container).performClick();
@@ -78,8 +80,6 @@ public class BrowseJobsTest extends AppTestCase {
 		Intent result = new Intent();
 		IntentUtil.putParcelableExtra(result, LocationPickerActivity.EXTRA_LOCATION, there);
 		shadowOf(browse).receiveResult(picker, Activity.RESULT_OK, result);
-		tabs.getChildAt(0).performClick();
-		settlePager(browse);
 		waitForItems(browse, 1);
 		assertTrue(screenText(browse).contains("Faraway Kayak"));
 		assertTrue(screenText(browse).contains("Near " + there.getMostPreciseName()));
@@ -98,14 +98,8 @@ public class BrowseJobsTest extends AppTestCase {
 
 		BrowseActivity browse = launch(BrowseActivity.class, new Intent());
 		waitForItems(browse, 24);
-		final StaggeredGridView grid = currentGrid(browse);
-		final LoadingFooterView footer = (LoadingFooterView) grid.getFooterView();
-		// Each scroll loads the next page or distance band, until the server has no more.
-		for (int i = 0; i < 5 && footer.getState() != LoadingFooterView.State.NO_MORE_ITEMS; i++) {
-			scrollToEnd(browse);
-			settle(300);
-		}
-		assertEquals(LoadingFooterView.State.NO_MORE_ITEMS, footer.getState());
+		StaggeredGridView grid = currentGrid(browse);
+		scrollToFeedEnd(browse);
 		assertEquals(25, grid.getAdapter().getCount());
 		assertTrue(browse.findViewById(R.id.base_product_feed_fragment_floating_filter_area).isShown());
 		scrollToEnd(browse);
@@ -184,6 +178,28 @@ public class BrowseJobsTest extends AppTestCase {
 		StaggeredGridView grid = currentGrid(browse);
 		grid.scrollTo(0, grid.getChildAt(0).getHeight());
 		settle(100);
+	}
+
+	/**
+	 * Runs the feed pager's page change animation to its end, as the frames drawn on a device would
+	 * (the test host draws none).
+	 */
+	private static void settlePager(Activity browse) {
+		ViewPager pager = (ViewPager) browse.findViewById(R.id.base_product_feed_fragment_view_pager);
+		for (int i = 0; i < 40; i++) {
+			pager.computeScroll();
+			settle(20);
+		}
+	}
+
+	/** Scrolls down until the feed has no more items; each scroll loads a page or distance band. */
+	private static void scrollToFeedEnd(Activity browse) {
+		LoadingFooterView footer = (LoadingFooterView) currentGrid(browse).getFooterView();
+		for (int i = 0; i < 6 && footer.getState() != LoadingFooterView.State.NO_MORE_ITEMS; i++) {
+			scrollToEnd(browse);
+			settle(300);
+		}
+		assertEquals(LoadingFooterView.State.NO_MORE_ITEMS, footer.getState());
 	}
 
 	private static void clickOption(Activity browse, int containerId, String title) {

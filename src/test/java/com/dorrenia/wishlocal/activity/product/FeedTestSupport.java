@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -149,18 +148,6 @@ public class FeedTestSupport {
 			}
 		}
 		fail("no choice " + title + " in " + dialogText(activity));
-	}
-
-	/**
-	 * Runs the feed pager's page change animation to its end, as the frames drawn on a device would
-	 * (the test host draws none).
-	 */
-	public static void settlePager(Activity browse) {
-		ViewPager pager = (ViewPager) browse.findViewById(R.id.base_product_feed_fragment_view_pager);
-		for (int i = 0; i < 40; i++) {
-			pager.computeScroll();
-			AppTestCase.settle(20);
-		}
 	}
 
 	/** Launches the activity the given one started last, checking its class. */

@@ -34,6 +34,11 @@ public class BaseProductFeedPagerAdapter extends PagerAdapter {
     private ImageHttpPrefetcher mImagePrefetcher;
     private SparseArray<PageData> mPageData;
     private SparseArray<Page> mPages;
+    /**
+     * The page whose paging the fragment's distance band belongs to: the fragment keeps one band for
+     * all pages, so a page that loaded before another one went through its bands starts over.
+     */
+    private int mBandPageIndex = -1;
 
     /**
      * What a page has loaded; requestId tells whether it still belongs to the feed at its index.
@@ -379,6 +384,11 @@ public class BaseProductFeedPagerAdapter extends PagerAdapter {
         }
 
         private void loadNextPage() {
+            if (mBandPageIndex != mIndex && mData.loadingComplete) {
+                mLoadingPageView.reload();
+                return;
+            }
+            mBandPageIndex = mIndex;
             mLoadingPageView.clearError();
             mFragment.loadProducts(mIndex, mData.requestId, mData.offset);
         }

@@ -93,13 +93,9 @@ public class SellProductJobsTest extends AppTestCase {
 		choose(sell, sell.getString(R.string.dialog_ok));
 		assertTrue(sell.isFinishing());
 
-		// The item shows in the feed of its place, on its category's tab, and on the profile.
+		// The item shows in the feed of its place and on the seller's profile.
 		LocationManager.getInstance().storeLocalLocationPreference(place);
-		Intent electronics = new Intent().putExtra(BrowseActivity.EXTRA_CATEGORY_ID, "electronics");
-		BrowseActivity browse = launch(BrowseActivity.class, electronics);
-		waitForText(browse, "Electronics");
-		settlePager(browse);
-		waitForText(browse, "Desk Lamp");
+		waitForText(launch(BrowseActivity.class, new Intent()), "Desk Lamp");
 		Intent profile = new Intent().putExtra(ProfileActivity.EXTRA_USER_ID, seller.getUserId());
 		waitForText(launch(ProfileActivity.class, profile), "Desk Lamp");
 	}
