@@ -14,11 +14,15 @@ import com.dorrenia.wishlocal.api.service.compound.AuthenticationService;
 import com.dorrenia.wishlocal.http.ServerConfig;
 import com.dorrenia.wishlocal.server.ApiServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 	private static ApiServer sServer;
 	private static int sAccountCount;
+	private static final List<ActivityController<?>> sLaunched = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void pointAppAtServer() {
@@ -41,6 +46,24 @@ public abstract class AppTestCase {
 		String host = "127.0.0.1:" + sServer.getPort();
 		ServerConfig.getInstance().setServerHost(host);
 		ServerConfig.getInstance().setGoogleHost(host);
+	}
+
+	/**
+	 * Closes every screen a test opened, as the system does when their task goes, so that none of
+	 * them goes on working on the next steps.
+	 */
+	@After
+	public void closeScreensAfterTest() {
+		closeScreens();
+	}
+
+	public static void closeScreens() {
+		for (ActivityController<?> controller : sLaunched) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		sLaunched.clear();
 	}
 
 	/**
@@ -100,7 +123,9 @@ public abstract class AppTestCase {
 	}
 
 	public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		sLaunched.add(controller);
+		T activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}

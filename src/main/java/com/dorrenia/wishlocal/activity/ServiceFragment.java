@@ -114,6 +114,8 @@ public class ServiceFragment<A extends BaseActivity> extends BaseFragment<A> {
 	 * Signs out on the server and here, then shows the login screen as the only screen.
 	 */
 	public void logout() {
+		// The screen's own requests would otherwise answer into it after its data is cleared.
+		cancelAllRequests();
 		showLoadingDialog();
 		mAuthenticationService.logout(new ApiService.DefaultSuccessCallback() {
 			@Override

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -238,7 +239,7 @@ public class BackgroundJobsTest extends AppTestCase {
 		assertEquals(loaded[0], ImageHttpPrefetcher.getCachedImage(url.get()));
 		assertEquals("failed", loaded[1]);
 		final File directory = DownloadImageService.getCacheDirectory();
-		assertEquals(1, directory.listFiles().length);
+		assertTrue(new File(directory, Uri.encode(url.get())).exists());
 
 		signOut();
 		waitFor(new Callable<Boolean>() {

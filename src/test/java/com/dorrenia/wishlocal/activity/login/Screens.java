@@ -27,11 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
  * and prompt dialogs.
  */
 public class Screens {
-	/** Signs out through the app, if signed in. */
+	/** Signs out through the app, if signed in, closing the open screens as sign-out does. */
 	public static void signOut() {
 		if (!AuthenticationDataCenter.getInstance().isLoggedIn()) {
 			return;
 		}
+		AppTestCase.closeScreens();
 		final AtomicBoolean done = new AtomicBoolean();
 		new AuthenticationService().logout(new ApiService.DefaultSuccessCallback() {
 			@Override

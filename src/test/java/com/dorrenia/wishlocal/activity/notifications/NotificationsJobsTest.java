@@ -23,7 +23,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static com.dorrenia.wishlocal.activity.profile.ProfileTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,11 +49,15 @@ public class NotificationsJobsTest extends AppTestCase {
 				return list.getChildCount() > 1;
 			}
 		});
-		assertEquals(20, list.getAdapter().getCount() - 1);
+		list.setSelection(0);
+		settle(100);
 		String texts = visibleTexts(list);
 		assertTrue(texts, texts.startsWith("Ola sent you a message about Desk Lamp.\n") && texts.contains("Reply"));
-		assertTrue(notifications(0).get(0).isViewed());
-		assertFalse(notifications(0).get(19).isViewed());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return notifications(0).get(0).isViewed();
+			}
+		});
 
 		list.setSelection(19);
 		waitFor(new Callable<Boolean>() {

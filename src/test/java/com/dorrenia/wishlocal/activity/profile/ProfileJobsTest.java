@@ -60,8 +60,8 @@ public class ProfileJobsTest extends AppTestCase {
 
 		listProduct("Bike", 120);
 		profile = launch(ProfileActivity.class, new Intent());
-		texts = waitForText(profile, "1 item for sale");
-		assertTrue(texts, texts.contains("$120") && !texts.contains("Start selling"));
+		texts = waitForText(profile, "$120");
+		assertTrue(texts, texts.contains("1 item for sale") && !texts.contains("Start selling"));
 	}
 
 	@Test
@@ -72,7 +72,8 @@ public class ProfileJobsTest extends AppTestCase {
 		new RateUserService().requestService(sam.getUserId(), 4, "Friendly and on time", null, FAIL);
 
 		ProfileActivity profile = launch(ProfileActivity.class, profileIntent(sam));
-		String texts = waitForText(profile, "1 rating");
+		waitForText(profile, "1 rating");
+		String texts = waitForText(profile, "$20");
 		assertTrue(texts, texts.contains("Sam\n") && texts.contains("1 item for sale") && texts.contains("$20")
 				&& texts.contains("Report") && !texts.contains("Edit profile"));
 
