@@ -181,8 +181,11 @@ public class ServiceFragment<A extends BaseActivity> extends BaseFragment<A> {
 			@Override
 			public void performTask(BaseActivity activity) {
 				activity.hideLoadingDialog();
-				Intent intent = new Intent(activity, showProfileForm ? UpdateProfileActivity.class : BrowseActivity.class);
-				intent.putExtra(UpdateProfileActivity.EXTRA_NEW_USER, showProfileForm);
+				Intent intent = new Intent(activity, BrowseActivity.class);
+				if (showProfileForm) {
+					intent.setClass(activity, UpdateProfileActivity.class);
+					intent.putExtra(UpdateProfileActivity.EXTRA_NEW_USER, true);
+				}
 				startAsTaskRoot(activity, intent);
 			}
 		});
