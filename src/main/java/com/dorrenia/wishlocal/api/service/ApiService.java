@@ -62,6 +62,8 @@ public abstract class ApiService {
 
 	private Handler mHandler;
 	private ArrayList<PendingCall> mPendingCalls;
+	// The call whose reply the current thread is handing to its callbacks.
+	private final ThreadLocal<PendingCall> mReplyingCall = new ThreadLocal<PendingCall>();
 
 	public ApiService() {
 		mHandler = new Handler(Looper.getMainLooper());
@@ -80,8 +82,21 @@ public abstract class ApiService {
 	 */
 	protected void onStartingRequest(String callIdentifier) {}
 
-	protected void postRunnable(Runnable runnable) {
-		mHandler.post(runnable);
+	/**
+	 * A runnable that a reply's callback posts drops the call from the pending list first, so
+	 * that it may start the next request.
+	 */
+	protected void postRunnable(final Runnable runnable) {
+		final PendingCall replyingCall = mReplyingCall.get();
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (ApiService.this) {
+					mPendingCalls.remove(replyingCall);
+				}
+				runnable.run();
+			}
+		});
 	}
 
 	public synchronized void cancelAllRequests() {
@@ -106,8 +121,8 @@ public abstract class ApiService {
 	}
 
 	/**
-	 * True from the start of a request until its callbacks have been posted, and false once it
-	 * is cancelled.
+	 * True from the start of a request until its reply is handed to its callbacks, and false once
+	 * it is cancelled.
 	 */
 	public synchronized boolean isPending() {
 		return !mPendingCalls.isEmpty();
@@ -178,17 +193,20 @@ public abstract class ApiService {
 		pendingCall.mCall = WishHttpClient.getInstance().startRequest(request, new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
+				mReplyingCall.set(pendingCall);
 				try {
 					if (!pendingCall.mCancelled) {
 						jsonCallback.handleError(getNetworkErrorMessage());
 					}
 				} finally {
+					mReplyingCall.remove();
 					finish(pendingCall);
 				}
 			}
 
 			@Override
 			public void onResponse(Response response) throws IOException {
+				mReplyingCall.set(pendingCall);
 				try {
 					JSONObject json = null;
 					try {
@@ -209,6 +227,7 @@ public abstract class ApiService {
 						}
 					}
 				} finally {
+					mReplyingCall.remove();
 					finish(pendingCall);
 				}
 			}
@@ -220,8 +239,8 @@ public abstract class ApiService {
 	}
 
 	/**
-	 * Drops the call from the pending list on the main thread, after the runnables its callbacks
-	 * posted.
+	 * Drops the call from the pending list on the main thread, also when its callbacks posted
+	 * nothing.
 	 */
 	private void finish(final PendingCall pendingCall) {
 		mHandler.post(new Runnable() {

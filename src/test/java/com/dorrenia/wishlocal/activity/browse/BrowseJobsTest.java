@@ -122,6 +122,20 @@ public class BrowseJobsTest extends AppTestCase {
 		assertTrue(screen, screen.contains("Sort by Price: Low to High") && screen.contains("Within 5 miles"));
 	}
 
+	@Test
+	public void feedGoesOnToTheNextBandWhenABandBringsNoItems() {
+		WishLocation here = newPlace();
+		signUp("Ada");
+		WishLocation threeMiles = new WishLocation("Near", "Near", "Near", "TS", "US", here.getLatitude() + 0.04, here.getLongitude());
+		makeItem("Desk Three Miles Off", 20, "furniture", threeMiles, uploadImage());
+		LocationManager.getInstance().storeLocalLocationPreference(here);
+
+		// The nearest band holds nothing: the feed goes on by itself, with no scroll to start it.
+		BrowseActivity browse = launch(BrowseActivity.class, new Intent());
+		waitForItems(browse, 1);
+		assertTrue(screenText(browse).contains("Desk Three Miles Off"));
+	}
+
 	// ---- helpers
 
 	/** A fresh fix of the device, newer than the app's cached one (kept ten minutes). */
