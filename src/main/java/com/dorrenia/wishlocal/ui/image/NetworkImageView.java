@@ -17,7 +17,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.dorrenia.wishlocal.api.model.WishImage;
@@ -48,7 +47,6 @@ public class NetworkImageView extends ImageView implements ImageRestorable {
     private WishImage mImage;
     private Drawable mPlaceholder;
     private boolean mCircleCrop;
-    private boolean mTouchEventsDisabled;
     private ImageHttpPrefetcher mImagePrefetcher;
     private Paint mSpinnerPaint;
 
@@ -176,10 +174,10 @@ public class NetworkImageView extends ImageView implements ImageRestorable {
     }
 
     /**
-     * Touches pass through the view to its parent, e.g. to the row it is in.
+     * Touches pass through the view to its parent, e.g. to the row it is in, until a click
+     * listener is set on the view.
      */
     public void disableTouchEvents() {
-        mTouchEventsDisabled = true;
         setClickable(false);
         setLongClickable(false);
     }
@@ -258,14 +256,6 @@ public class NetworkImageView extends ImageView implements ImageRestorable {
         } else {
             setImageDrawable(new BitmapDrawable(getResources(), bitmap));
         }
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent event) {
-        if (mTouchEventsDisabled) {
-            return false;
-        }
-        return super.dispatchTouchEvent(event);
     }
 
     @Override

@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.dorrenia.wishlocal.activity.messages.conversation.ConversationActivit
 import com.dorrenia.wishlocal.activity.messages.offer.MakeOfferActivity;
 import com.dorrenia.wishlocal.activity.messages.phonenumber.SharePhoneNumberActivity;
 import com.dorrenia.wishlocal.activity.product.details.MarkProductSoldActivity;
+import com.dorrenia.wishlocal.activity.profile.ProfileActivity;
 import com.dorrenia.wishlocal.activity.profile.rating.RateUserActivity;
 import com.dorrenia.wishlocal.api.datacenter.StatusDataCenter;
 import com.dorrenia.wishlocal.api.model.WishLocation;
@@ -184,6 +187,9 @@ public class MessagesJobsTest extends AppTestCase {
 		signIn(buyer);
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		waitForText(conversation, "Yes, on Sunday");
+		// A tap on the sender's picture opens the sender's profile.
+		tap(row(conversation, "Yes, on Sunday").findViewById(R.id.conversation_fragment_row_left_image));
+		assertEquals(seller.getUserId(), openNext(conversation, ProfileActivity.class).getIntent().getStringExtra(ProfileActivity.EXTRA_USER_ID));
 
 		signIn(seller);
 		conversation = launch(ConversationActivity.class, threadIntent(threadId));
@@ -552,17 +558,31 @@ public class MessagesJobsTest extends AppTestCase {
 		settle(50);
 	}
 
-	/** Clicks the list row that shows this text. */
-	private static void clickRow(Activity activity, String text) {
+	/** The list row that shows this text. */
+	private static View row(Activity activity, String text) {
 		ArrayList<View> found = new ArrayList<View>();
 		root(activity).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		View view = found.get(0);
 		while (!(view.getParent() instanceof ListView)) {
 			view = (View) view.getParent();
 		}
+		return view;
+	}
+
+	/** Clicks the list row that shows this text. */
+	private static void clickRow(Activity activity, String text) {
+		View view = row(activity, text);
 		ListView list = (ListView) view.getParent();
 		int position = list.getPositionForView(view);
 		list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		settle(50);
+	}
+
+	/** A finger's tap on the view, as the touch screen delivers it. */
+	private static void tap(View view) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 		settle(50);
 	}
 
