@@ -12,6 +12,7 @@ import com.dorrenia.wishlocal.api.service.SingleApiService;
 import com.dorrenia.wishlocal.api.service.standalone.ClearDirectoryService;
 import com.dorrenia.wishlocal.api.service.standalone.DownloadImageService;
 import com.dorrenia.wishlocal.api.service.standalone.GetConfigService;
+import com.dorrenia.wishlocal.cache.RuntimeCache;
 import com.dorrenia.wishlocal.http.HttpCookieManager;
 import com.dorrenia.wishlocal.social.facebook.FacebookManager;
 import com.dorrenia.wishlocal.social.google.GoogleManager;
@@ -170,8 +171,9 @@ public class AuthenticationService {
 				}
 				DataCenter.clearAll();
 				HttpCookieManager.getInstance().clearCookies();
-				// the downloaded images are the signed-out user's
+				// the downloaded images, as files and decoded, are the signed-out user's
 				new ClearDirectoryService().requestService(DownloadImageService.getCacheDirectory(), null, null);
+				RuntimeCache.getInstance().clearCache();
 
 				if (successCallback != null) {
 					successCallback.onSuccess();
