@@ -13,6 +13,7 @@ import android.view.View;
 import com.dorrenia.wishlocal.AppTestCase;
 import com.dorrenia.wishlocal.R;
 import com.dorrenia.wishlocal.activity.browse.BrowseActivity;
+import com.dorrenia.wishlocal.activity.link.DeepLinkActivity;
 import com.dorrenia.wishlocal.activity.login.LoginActivity;
 import com.dorrenia.wishlocal.activity.settings.changepassword.ChangePasswordActivity;
 import com.dorrenia.wishlocal.api.datacenter.AuthenticationDataCenter;
@@ -212,6 +213,22 @@ public class BackgroundJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void deleteAccountLinkFromOutsideAsksOnTheFeedThenDeletes() {
+		signOut();
+		String email = "dan" + System.nanoTime() + "@example.com";
+		authenticate(true, email);
+		DeepLinkActivity link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("wishlocal://settings/delete_account")));
+		BrowseActivity feed = launch(BrowseActivity.class, next(link, BrowseActivity.class));
+		choose(feed, "Delete your account?", "Yes");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !AuthenticationDataCenter.getInstance().isLoggedIn();
+			}
+		});
+		assertEquals("No account exists for this email address.", authenticate(false, email));
+	}
+
+	@Test
 	public void imagesAreDownloadedIntoTheCacheAndClearedOnSignOut() {
 		signUp("Ivo");
 		final AtomicReference<String> url = new AtomicReference<String>();
@@ -242,6 +259,7 @@ public class BackgroundJobsTest extends AppTestCase {
 		assertTrue(new File(directory, Uri.encode(url.get())).exists());
 
 		signOut();
+		assertNull(ImageHttpPrefetcher.getCachedImage(url.get()));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return directory.listFiles().length == 0;

@@ -1,11 +1,15 @@
 package com.dorrenia.wishlocal.activity.browse;
 
+import android.os.Bundle;
+
 import com.dorrenia.wishlocal.R;
 import com.dorrenia.wishlocal.activity.DrawerActivity;
 import com.dorrenia.wishlocal.activity.ServiceFragment;
 import com.dorrenia.wishlocal.activity.UiFragment;
 import com.dorrenia.wishlocal.activity.product.feed.BaseProductFeedServiceFragment;
 import com.dorrenia.wishlocal.analytics.GoogleAnalyticsLogger;
+import com.dorrenia.wishlocal.link.DeepLink;
+import com.dorrenia.wishlocal.link.DeepLinkManager;
 
 /**
  * The main feed and launcher: products near the user's location, one tab per category. A
@@ -13,6 +17,17 @@ import com.dorrenia.wishlocal.analytics.GoogleAnalyticsLogger;
  */
 public class BrowseActivity extends DrawerActivity {
     public static final String EXTRA_CATEGORY_ID = "ExtraCategoryId";
+
+    /**
+     * A link in the intent data (delete account, from DeepLinkActivity) is processed here.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null && !isFinishing() && getIntent().getData() != null) {
+            DeepLinkManager.processDeepLink(this, new DeepLink(getIntent().getDataString()));
+        }
+    }
 
     @Override
     protected ServiceFragment createServiceFragment() {
