@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.dorrenia.wishlocal.R;
 import com.dorrenia.wishlocal.activity.BaseActivity;
 import com.dorrenia.wishlocal.activity.BaseFragment;
 import com.dorrenia.wishlocal.application.WishLocalApplication;
+import com.dorrenia.wishlocal.util.DisplayUtil;
 
 import java.util.ArrayList;
 
@@ -126,6 +128,19 @@ public class PromptDialogFragment<A extends BaseActivity> extends DialogFragment
 			choicesView.addView(choiceButton);
 		}
 		return view;
+	}
+
+	/**
+	 * Sized as InformationDialogFragment is: a fraction of the screen width, the minor one in
+	 * portrait and the major one in landscape.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		WindowManager.LayoutParams p = getDialog().getWindow().getAttributes();
+		p.width = (int) (DisplayUtil.getDisplayWidth() * getResources().getFraction(DisplayUtil.isLandscape()
+				? R.fraction.dialog_min_width_major : R.fraction.dialog_min_width_minor, 1, 1));
+		getDialog().getWindow().setAttributes(p);
 	}
 
 	private static void showText(TextView textView, String text) {
