@@ -619,8 +619,8 @@ public class Store {
 		product.soldPrice = p.has("selling_price") ? Double.valueOf(p.getDouble("selling_price", product.price)) : null;
 		product.updated = now();
 		if (buyer != null) {
-			notify(buyer.id, me.firstName + " marked " + product.name + " as sold to you. How did it go?",
-					"wishlocal://profile/" + me.id, firstImage(product), "Rate " + me.firstName);
+			notify(buyer.id, me.firstName + " marked " + product.name + " as sold to you.",
+					"wishlocal://profile/" + me.id, firstImage(product), "View " + me.firstName + "'s profile");
 		}
 		return product;
 	}
