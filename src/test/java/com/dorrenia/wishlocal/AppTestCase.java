@@ -38,11 +38,10 @@ public abstract class AppTestCase {
 	private static int sAccountCount;
 	private static final List<ActivityController<?>> sLaunched = new ArrayList<ActivityController<?>>();
 
+	/** Each test gets a fresh server, so a feed's farthest band holds only the test's own items. */
 	@Before
 	public void pointAppAtServer() {
-		if (sServer == null) {
-			sServer = ApiServer.start(0);
-		}
+		sServer = ApiServer.start(0);
 		String host = "127.0.0.1:" + sServer.getPort();
 		ServerConfig.getInstance().setServerHost(host);
 		ServerConfig.getInstance().setGoogleHost(host);
@@ -55,6 +54,7 @@ public abstract class AppTestCase {
 	@After
 	public void closeScreensAfterTest() {
 		closeScreens();
+		sServer.stop();
 	}
 
 	public static void closeScreens() {

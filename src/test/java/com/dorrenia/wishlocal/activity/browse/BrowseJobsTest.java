@@ -60,7 +60,7 @@ public class BrowseJobsTest extends AppTestCase {
 		assertTrue(screen, screen.contains("Within 25 miles") && !screen.contains("Within Within"));
 
 		// The Furniture tab shows the category's items alone. Back on All, scrolling down loads the
-		// next page and then the next distance band (the stool), to the end of the feed's range.
+		// next page and then the farther distance bands (the stool, then the kayak), to the end.
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) browse.findViewById(R.id.base_product_feed_fragment_tab_strip)).getChildAt(0);
 		assertEquals("Furniture", ((TextView) tabs.getChildAt(2)).getText().toString());
 		tabs.getChildAt(2).performClick();
@@ -69,9 +69,9 @@ public class BrowseJobsTest extends AppTestCase {
 		tabs.getChildAt(0).performClick();
 		settlePager(browse);
 		scrollToFeedEnd(browse);
-		assertEquals(27, currentGrid(browse).getAdapter().getCount());
+		assertEquals(28, currentGrid(browse).getAdapter().getCount());
 		screen = screenText(browse);
-		assertTrue(screen, screen.contains("Chair 0") && screen.contains("Stool Three Miles Off"));
+		assertTrue(screen, screen.contains("Chair 0") && screen.contains("Stool Three Miles Off") && screen.contains("Faraway Kayak"));
 
 		// Another place from the location picker replaces the feed.
 		browse.findViewById(R.id.base_product_feed_fragment_simplified_filters_container).performClick();
@@ -80,9 +80,13 @@ public class BrowseJobsTest extends AppTestCase {
 		Intent result = new Intent();
 		IntentUtil.putParcelableExtra(result, LocationPickerActivity.EXTRA_LOCATION, there);
 		shadowOf(browse).receiveResult(picker, Activity.RESULT_OK, result);
-		waitForItems(browse, 1);
-		assertTrue(screenText(browse).contains("Faraway Kayak"));
+		waitForItems(browse, 25);
+		assertTrue(screenText(browse).startsWith("$300\nFaraway Kayak\n"));
 		assertTrue(screenText(browse).contains("Near " + there.getMostPreciseName()));
+		// Down among the items of the farthest band, the label names that band.
+		scrollToEnd(browse);
+		screen = screenText(browse);
+		assertTrue(screen, screen.contains("Items over 25 miles from " + there.getMostPreciseName()));
 	}
 
 	@Test
@@ -91,7 +95,7 @@ public class BrowseJobsTest extends AppTestCase {
 		signUp("Tom");
 		String image = uploadImage();
 		for (int i = 0; i < 25; i++) {
-			makeItem("Lamp " + i, 5, "home_garden", here, image);
+			makeItem("Lamp " + i, 5 + i, "home_garden", here, image);
 		}
 		// A place picked before, as the location picker stores it.
 		LocationManager.getInstance().storeLocalLocationPreference(here);
@@ -101,6 +105,11 @@ public class BrowseJobsTest extends AppTestCase {
 		StaggeredGridView grid = currentGrid(browse);
 		scrollToFeedEnd(browse);
 		assertEquals(25, grid.getAdapter().getCount());
+		// The back-fill options show at the end, by the latest when the user scrolls to it again.
+		grid.scrollTo(0, 0);
+		settle(400);
+		scrollToEnd(browse);
+		settle(400);
 		assertTrue(browse.findViewById(R.id.base_product_feed_fragment_floating_filter_area).isShown());
 		scrollToEnd(browse);
 		settle(300);
@@ -120,6 +129,8 @@ public class BrowseJobsTest extends AppTestCase {
 		waitForItems(restarted, 24);
 		String screen = screenText(restarted);
 		assertTrue(screen, screen.contains("Sort by Price: Low to High") && screen.contains("Within 5 miles"));
+		// The feed is in that order: the cheapest lamp, listed first, comes on the first page.
+		assertTrue(screen, screen.startsWith("$5\nLamp 0\n"));
 	}
 
 	@Test
@@ -209,7 +220,7 @@ public class BrowseJobsTest extends AppTestCase {
 	/** Scrolls down until the feed has no more items; each scroll loads a page or distance band. */
 	private static void scrollToFeedEnd(Activity browse) {
 		LoadingFooterView footer = (LoadingFooterView) currentGrid(browse).getFooterView();
-		for (int i = 0; i < 6 && footer.getState() != LoadingFooterView.State.NO_MORE_ITEMS; i++) {
+		for (int i = 0; i < 10 && footer.getState() != LoadingFooterView.State.NO_MORE_ITEMS; i++) {
 			scrollToEnd(browse);
 			settle(300);
 		}

@@ -571,10 +571,10 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
 
             // Move on to the next distance range while there are more ranges to load
             mCurrentHybridDistanceOption++;
-            // Worked example with four distance options: exhausting range 0 moves to 1 and
-            // exhausting 1 moves to 2, and both keep paging. Exhausting 2 makes the counter 3,
-            // which is not below 3, so the code falls through.
-            if (mCurrentHybridDistanceOption < distanceOptions.size() - 1 && mAdapter != null) {
+            // Worked example with four distance options: exhausting ranges 0, 1 and 2 moves on to
+            // the next one and keeps paging. Exhausting the last range, 3, makes the counter 4,
+            // which is not below 4, so the code falls through.
+            if (mCurrentHybridDistanceOption < distanceOptions.size() && mAdapter != null) {
                 // Passes 0 as the shifted page index and false for noMoreItems, so the adapter
                 // keeps asking for pages and the next request starts the new range from its first
                 // page.
@@ -602,7 +602,7 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
 
     /**
      * Each request covers one distance band, selected by mCurrentHybridDistanceOption.
-     * getFeedContext supplies the request id and location, and this method then overwrites the
+     * getFeedContext supplies the request id, sort and location, and this method then overwrites the
      * distance fields.
      */
     public void loadProducts(final int index, String requestId, final int shiftedPageIndex) {
@@ -614,7 +614,9 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
             feedContext.minDistanceOption = distanceOptions.get(mCurrentHybridDistanceOption - 1);
         }
         feedContext.distanceOption = distanceOptions.get(mCurrentHybridDistanceOption);
-        feedContext.sortOption = new WishFeedOption("sort_last_updated", "Last Updated");
+        if (feedContext.sortOption == null) {
+            feedContext.sortOption = new WishFeedOption("sort_last_updated", "Last Updated");
+        }
 
         withServiceFragment(new ServiceTask<BaseActivity, BaseProductFeedServiceFragment>() {
             @Override
@@ -1394,8 +1396,9 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
     abstract public boolean isFeedSortable();
 
     public void updateSimplifiedFilter(int index, StaggeredGridView.ScrollDirection direction) {
-        // Find which distance range the given item index falls into
-        int effectiveIndex = 0;
+        // Find which distance range the given item index falls into. Past every recorded
+        // boundary it is the range being paged now, at most the last one.
+        int effectiveIndex = Math.min(mIndexDistanceMap.size(), ConfigDataCenter.getInstance().getFeedDistanceOptions().size() - 1);
         int sum = 0;
         for (int i = 0; i < mIndexDistanceMap.size(); i++) {
             sum += mIndexDistanceMap.get(i);

@@ -215,7 +215,12 @@ public class BaseProductFeedPagerAdapter extends PagerAdapter {
         Page page = mPages.get(index);
         if (page != null) {
             page.showData();
-            page.loadMoreIfNecessary();
+            if (products != null && products.isEmpty() && page.canLoadMore()) {
+                // An empty distance band grows no content, so no scroll would ask for the next one.
+                page.loadNextPage();
+            } else {
+                page.loadMoreIfNecessary();
+            }
         }
     }
 
