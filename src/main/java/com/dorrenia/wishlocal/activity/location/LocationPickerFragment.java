@@ -386,8 +386,11 @@ public class LocationPickerFragment extends UiFragment<LocationPickerActivity> i
 					locationSearchIntent.putParcelableArrayListExtra(LocationSearchActivity.EXTRA_SUGGESTED_PLACES, mAdapter.getItems());
 				}
 
-				LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
-				locationSearchIntent.putExtra(LocationSearchActivity.EXTRA_MAP_BOUNDS, bounds);
+				// Until the map arrives there are no bounds, and the search is not biased.
+				if (mMap != null) {
+					LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
+					locationSearchIntent.putExtra(LocationSearchActivity.EXTRA_MAP_BOUNDS, bounds);
+				}
 
 				// The returned request code routes the search result back to this callback.
 				int requestCode = baseActivity.addResultCodeCallback(new BaseActivity.ActivityResultCallback() {

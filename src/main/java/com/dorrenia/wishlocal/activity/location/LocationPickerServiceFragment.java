@@ -50,6 +50,7 @@ public class LocationPickerServiceFragment extends ServiceFragment<LocationPicke
 		mGetNearbyPlacesExternalService.cancelAllRequests();
 
 		cleanupLocationManagerCallback();
+		cleanupAddressFromLocationCallback();
 	}
 
 	/**

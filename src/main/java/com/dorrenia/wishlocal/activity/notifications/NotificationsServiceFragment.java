@@ -50,9 +50,9 @@ public class NotificationsServiceFragment extends ServiceFragment<NotificationsA
 
                     @Override
                     public void performTask(BaseActivity baseActivity, NotificationsFragment uiFragment) {
-                        // The next page is bucket + 1. With bucketCount 3, loads of buckets 0 to 2
-                        // report more items, and bucket 3 reports none.
-                        uiFragment.handleLoadingSuccess(notifications, bucket + 1, bucketCount <= bucket);
+                        // The next page is bucket + 1. With bucketCount 3, loads of buckets 0 and 1
+                        // report more items, and bucket 2, the last, reports none.
+                        uiFragment.handleLoadingSuccess(notifications, bucket + 1, bucketCount <= bucket + 1);
                     }
                 }, "FragmentTagMainContent");
             }

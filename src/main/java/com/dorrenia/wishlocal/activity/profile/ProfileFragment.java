@@ -158,6 +158,9 @@ public class ProfileFragment extends LoadingUiFragment<ProfileActivity> implemen
         if (mImagePrefetcher != null) {
             mImagePrefetcher.cancelPrefetching();
         }
+        if (mSellingAdvTimer != null) {
+            mSellingAdvTimer.cancel();
+        }
     }
 
     @Override
@@ -353,11 +356,17 @@ public class ProfileFragment extends LoadingUiFragment<ProfileActivity> implemen
                     mSellingAdvTimer.cancel();
                 }
                 mSellingAdvTimer = new Timer();
-                // Fires immediately and then every 10000 ms (10 s) on the timer's own thread.
+                // Fires immediately and then every 10000 ms (10 s) on the timer's own thread,
+                // which hands the load to the main thread.
                 mSellingAdvTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        loadSellAdvertisingInfo();
+                        getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadSellAdvertisingInfo();
+                            }
+                        });
                     }
                 }, 0L, 10000L);
             }

@@ -254,8 +254,11 @@ public class ProfileHeaderView extends LinearLayout {
             // listings.
             mSellingText.setText(getContext().getResources().getString(R.string.listing_will_be_here));
         } else {
-            // Either no advertisement is found, or there are products for sale.
-            mSellingText.setText(getContext().getResources().getString(R.string.no_items_for_sale));
+            // Either no advertisement is found, or there are products for sale, whose count
+            // setUser wrote and which stays.
+            if (mUser != null && mUser.getSellingCount() < 1) {
+                mSellingText.setText(getContext().getResources().getString(R.string.no_items_for_sale));
+            }
             mSellingAdvArea.setVisibility(GONE);
             mSellingAdvText.setVisibility(GONE);
         }

@@ -267,7 +267,7 @@ public class ConfigDataCenter extends DataCenter {
 
 	/**
 	 * Putting a null value with org.json removes the key. A null currency code, invite message or
-	 * deep link is therefore absent from the output, and getString then throws on restore.
+	 * deep link is therefore absent from the output, and restore reads it back as null.
 	 */
 	@Override
 	protected JSONObject getSerializationData() {
@@ -355,7 +355,7 @@ public class ConfigDataCenter extends DataCenter {
 							return new WishTag(data);
 						}
 					});
-			String currencyCode = data.getString(KEY_CURRENCY_CODE);
+			String currencyCode = JsonUtil.optString(data, KEY_CURRENCY_CODE);
 			ArrayList<WishFeedOption> sortOptions = JsonUtil
 					.parseArray(data, KEY_FEED_SORT_OPTIONS, new JsonUtil.DataParser<WishFeedOption, JSONObject>() {
 						@Override
@@ -370,8 +370,8 @@ public class ConfigDataCenter extends DataCenter {
 							return new WishFeedOption(data);
 						}
 					});
-			String inviteMessage = data.getString(KEY_INVITE_MESSAGE);
-			String inviteDeepLink = data.getString(KEY_INVITE_DEEP_LINK);
+			String inviteMessage = JsonUtil.optString(data, KEY_INVITE_MESSAGE);
+			String inviteDeepLink = JsonUtil.optString(data, KEY_INVITE_DEEP_LINK);
 
 			// Going through initializeData also fires the update event and marks the data for
 			// serialization again.

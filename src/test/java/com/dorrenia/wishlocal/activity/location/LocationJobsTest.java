@@ -29,7 +29,9 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -37,6 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static com.dorrenia.wishlocal.activity.profile.ProfileTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +96,19 @@ public class LocationJobsTest extends AppTestCase {
 
 		shadowOf(picker).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
 		waitForAddress(picker, "Mission Dolores Park");
+	}
+
+	@Test
+	public void addressBarTappedBeforeTheMapArrivesOpensTheSearch() {
+		signUp("Ola");
+		ActivityController<LocationPickerActivity> controller = Robolectric.buildActivity(LocationPickerActivity.class,
+				new Intent().putExtra(LocationPickerActivity.EXTRA_SUGGESTION_ALLOWED, true)).create().start().resume();
+		LocationPickerActivity picker = controller.get();
+		picker.findViewById(R.id.location_picker_fragment_pick_address_text).performClick();
+		Intent searchIntent = shadowOf(picker).getNextStartedActivity();
+		assertEquals(LocationSearchActivity.class.getName(), searchIntent.getComponent().getClassName());
+		assertFalse(searchIntent.hasExtra(LocationSearchActivity.EXTRA_MAP_BOUNDS));
+		controller.pause().stop().destroy();
 	}
 
 	@Test

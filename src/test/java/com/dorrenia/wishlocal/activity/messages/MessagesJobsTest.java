@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -119,6 +120,22 @@ public class MessagesJobsTest extends AppTestCase {
 		ConversationActivity sellerView = launch(ConversationActivity.class, buyerView.getIntent());
 		waitForText(sellerView, sellerView.getString(R.string.counter_offer));
 		assertTrue(visibleTexts(root(sellerView)).contains(sellerView.getString(R.string.accept)));
+	}
+
+	@Test
+	public void untouchedFractionalAskingPriceIsOfferedWhereDecimalsTakeAComma() {
+		signUp("Sam");
+		WishProduct product = makeItem("Lamp", 19.5);
+		signUp("Bea");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			MakeOfferActivity offer = launch(MakeOfferActivity.class, productIntent(product));
+			click(offer, R.id.make_offer_fragment_make_offer_button);
+			waitForDialog(offer, offer.getString(R.string.offer_sent));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -62,6 +62,23 @@ public class ProfileJobsTest extends AppTestCase {
 		profile = launch(ProfileActivity.class, new Intent());
 		texts = waitForText(profile, "$120");
 		assertTrue(texts, texts.contains("1 item for sale") && !texts.contains("Start selling"));
+		// An advert asked for before the item was listed answers late: the count stays.
+		((ProfileServiceFragment) profile.getServiceFragment()).loadSellAdvertisingInfo();
+		settle(500);
+		assertTrue(visibleTexts(profile.getWindow().getDecorView()).contains("1 item for sale"));
+
+		// The advert's timer ends with the screens.
+		closeScreens();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread.getName().startsWith("Timer-")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	@Test

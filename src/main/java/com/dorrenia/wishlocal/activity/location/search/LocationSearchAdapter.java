@@ -133,8 +133,8 @@ public class LocationSearchAdapter extends BaseAdapter {
 				mDisplayedPlaces.addAll(mRecentPlaces);
 			}
 			
+			mIndexSuggestion = mDisplayedPlaces.size();
 			if (mSuggestedPlaces != null) {
-				mIndexSuggestion = mDisplayedPlaces.size();
 				mDisplayedPlaces.addAll(mSuggestedPlaces);
 			}
 			
@@ -152,6 +152,8 @@ public class LocationSearchAdapter extends BaseAdapter {
 	}
 	
 	public void searchForPlaces(String query) {
+		// Only the latest query may answer, so an older, slower one cannot overwrite it.
+		mGetAddressAutocompleteService.cancelAllRequests();
 		mGetAddressAutocompleteService.requestService(query, mBaseActivity.getMapBounds(),
 				new GetAddressesAutocompleteService.SuccessCallback() {
 			
@@ -227,6 +229,8 @@ public class LocationSearchAdapter extends BaseAdapter {
 		holder.rowSubtitleText.setVisibility(View.GONE);
 		
 		GooglePlace place = getItem(location);
+		// Row 0 is a place too while no current location is known.
+		boolean placeRow = location > 0 || mCurrentLocation == null;
 		
 		// Row 0 is the current location whenever one is known, in both modes.
 		if (location == 0 && mCurrentLocation != null) { 
@@ -242,9 +246,9 @@ public class LocationSearchAdapter extends BaseAdapter {
 			if (mMode == Mode.DEFAULT || 
 					(mMode == Mode.AUTOCOMPLETE && mAutocompletePlaces.size() == 0)) {
 				
-				// Rows 1 up to mIndexSuggestion are recent places. Rows from mIndexSuggestion on
+				// Place rows before mIndexSuggestion are recent places. Rows from mIndexSuggestion on
 				// are suggestions, and only the first suggestion shows the header.
-				if (location > 0 && location < mIndexSuggestion) {
+				if (placeRow && location < mIndexSuggestion) {
 					// recent items
 					holder.rowImage.setVisibility(View.VISIBLE);
 					holder.rowMainText.setVisibility(View.VISIBLE);
@@ -254,7 +258,7 @@ public class LocationSearchAdapter extends BaseAdapter {
 					holder.rowMainText.setText(place.getName());
 					holder.rowSubtitleText.setText(place.getAddress());
 					
-				} else if (location > 0) {
+				} else if (placeRow) {
 					// suggested items
 					if (location == mIndexSuggestion) 
 						holder.rowHeaderText.setVisibility(View.VISIBLE);
@@ -266,7 +270,7 @@ public class LocationSearchAdapter extends BaseAdapter {
 					holder.rowSubtitleText.setText(place.getAddress());
 				}
 			} else if (mMode == Mode.AUTOCOMPLETE) {
-				if (location > 0) {
+				if (placeRow) {
 					holder.rowMainText.setVisibility(View.VISIBLE);
 					holder.rowMainText.setText(place.getName());
 				}
@@ -279,9 +283,9 @@ public class LocationSearchAdapter extends BaseAdapter {
 	public void handleSelectPlace(int location) {
 		GooglePlace place = getItem(location);
 		
-		// A place with zero latitude and a place id is fetched by id before it is returned.
+		// A place with zero coordinates and a place id is fetched by id before it is returned.
 		// Pending lookups are cancelled so only the latest selection reports back.
-		if (place.getLatitude() == 0 && place.getLatitude() == 0 && place.getPlaceId() != null) {
+		if (place.getLatitude() == 0 && place.getLongitude() == 0 && place.getPlaceId() != null) {
 			mGetPlaceByIdService.cancelAllRequests();
 			mGetPlaceByIdService.requestService(place.getPlaceId(), new GetPlaceByIdService.SuccessCallback() {
 				

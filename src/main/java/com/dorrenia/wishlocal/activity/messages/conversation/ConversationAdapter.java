@@ -427,6 +427,11 @@ public class ConversationAdapter extends BaseAdapter {
                 ItemRowHolder holder = (ItemRowHolder) viewTag;
 
                 updateTimestamp(holder);
+                holder.leftImage.releaseImages();
+                holder.rightImage.releaseImages();
+                holder.rowImage.releaseImages();
+                holder.releaseMap();
+                holder.rowMapView.onDestroy();
             }
         }
     }

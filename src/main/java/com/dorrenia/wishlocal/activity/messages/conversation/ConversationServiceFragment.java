@@ -73,7 +73,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
     /**
      * Page size for every thread fetch: older pages, newer pages and the refresh after a send. If
      * more than 40 messages arrive after the last shown one, the rest are reported through
-     * hasMoreToLoad instead of being returned.
+     * noMoreItems instead of being returned.
      */
     private static final int PAGE_SIZE = 40;
 
@@ -259,7 +259,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
             @Override
             public void onSuccess(final WishMessageThread messageThread,
                                   final ArrayList<WishMessage> newMessages,
-                                  final boolean hasMoreToLoad) {
+                                  final boolean noMoreItems) {
                 withUiFragment(new UiTask<BaseActivity, ConversationFragment>() {
                     @Override
                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
@@ -268,7 +268,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                         if (messageThread != null) {
                             fragment.updateSuggestionText(messageThread);
                         }
-                        fragment.handleForwardLoadingSuccess(newMessages, hasMoreToLoad);
+                        fragment.handleForwardLoadingSuccess(newMessages, noMoreItems);
                     }
                 }, "FragmentTagMainContent");
             }
@@ -299,7 +299,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
             @Override
             public void onSuccess(final WishMessageThread messageThread,
                                   final ArrayList<WishMessage> newMessages,
-                                  final boolean hasMoreToLoad) {
+                                  final boolean noMoreItems) {
                 withUiFragment(new UiTask<BaseActivity, ConversationFragment>() {
                     @Override
                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
@@ -308,7 +308,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                             fragment.setMessageThread(messageThread);
                             fragment.updateSuggestionText(messageThread);
                         }
-                        fragment.handleBackLoadingSuccess(newMessages, hasMoreToLoad);
+                        fragment.handleBackLoadingSuccess(newMessages, noMoreItems);
                     }
                 }, "FragmentTagMainContent");
             }
@@ -851,7 +851,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
             @Override
             public void onSuccess(final WishMessageThread messageThread,
                                   final ArrayList<WishMessage> newMessages,
-                                  final boolean hasMoreToLoad) {
+                                  final boolean noMoreItems) {
 
                 withUiFragment(new UiTask<BaseActivity, ConversationFragment>() {
                     @Override
@@ -860,13 +860,13 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                         // branch is taken.
                         activity.hideLoadingDialog();
                         if (actionMode == MessageSentActionMode.ACCEPT_OFFER) {
-                            fragment.handleAcceptOfferSendSuccess(newMessages, hasMoreToLoad);
+                            fragment.handleAcceptOfferSendSuccess(newMessages, noMoreItems);
                         } else if (actionMode == MessageSentActionMode.ACCEPT_LOCATION) {
-                            fragment.handleAcceptLocationSendSuccess(newMessages, hasMoreToLoad);
+                            fragment.handleAcceptLocationSendSuccess(newMessages, noMoreItems);
                         } else if (actionMode == MessageSentActionMode.ACCEPT_TIME) {
-                            fragment.handleAcceptTimeSendSuccess(newMessages, hasMoreToLoad);
+                            fragment.handleAcceptTimeSendSuccess(newMessages, noMoreItems);
                         } else {
-                            fragment.handleMessageSendSuccess(newMessages, hasMoreToLoad);
+                            fragment.handleMessageSendSuccess(newMessages, noMoreItems);
                         }
                         // Suggestion text is updated after the messages are handed over, and only
                         // when the server returned a thread.

@@ -21,6 +21,7 @@ import com.dorrenia.wishlocal.util.LocationUtil;
 import com.dorrenia.wishlocal.util.ViewUtil;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Form for entering an offer amount. It is prefilled with the asking price and checked before the
@@ -90,7 +91,7 @@ public class MakeOfferFragment extends UiFragment<MakeOfferActivity> {
         if ((int) price == price) {
             mOfferValueText.setText(Integer.toString((int) price));
         } else {
-            mOfferValueText.setText(String.format("%.2f", price));
+            mOfferValueText.setText(String.format(Locale.US, "%.2f", price));
         }
         mOfferValueText.setClearButton(getResources().getDrawable(R.drawable.textview_clear));
         mOfferValueText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

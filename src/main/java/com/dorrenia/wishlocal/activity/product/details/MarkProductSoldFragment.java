@@ -141,7 +141,9 @@ public class MarkProductSoldFragment extends LoadingUiFragment<MarkProductSoldAc
                 boolean outsideSeller = false;
                 if (getSavedInstanceState() != null) {
                     data = getSavedInstanceState().getParcelableArrayList(SAVED_STATE_DATA);
-                    buyer = getSavedInstanceState().getParcelable(SAVED_STATE_BUYER);
+                    // Saved before the buyers loaded, the state holds no buyer: the activity's stays.
+                    buyer = getSavedInstanceState().containsKey(SAVED_STATE_BUYER) ?
+                            (WishUser) getSavedInstanceState().getParcelable(SAVED_STATE_BUYER) : baseActivity.getBuyer();
                     outsideSeller = getSavedInstanceState().getBoolean(SAVED_STATE_OUTSIDE_SELLER, false);
                 } else {
                     buyer = baseActivity.getBuyer();

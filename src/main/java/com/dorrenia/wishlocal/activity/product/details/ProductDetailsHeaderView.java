@@ -301,7 +301,7 @@ public class ProductDetailsHeaderView extends LinearLayout implements ImageResto
         int maxHeightDelta = displayWidth / 2;
         int maxHeight = Math.max(maxHeightDelta, productHeight);
         
-        if (productHeight != -1 && maxHeight < height) {
+        if (product.getMainImageHeight() != -1 && maxHeight < height) {
             height = maxHeight;
         }
         

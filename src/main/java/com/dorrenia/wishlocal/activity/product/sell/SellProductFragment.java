@@ -40,6 +40,7 @@ import com.dorrenia.wishlocal.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class SellProductFragment extends UiFragment<SellProductActivity>
         implements LocationManager.LocationManagerCallback {
@@ -195,7 +196,12 @@ public class SellProductFragment extends UiFragment<SellProductActivity>
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    submitPageThree();
+                    // The one-step form checks every field, as its Done button does.
+                    if (isOneStep()) {
+                        submitOnePage();
+                    } else {
+                        submitPageThree();
+                    }
                     return true;
                 }
                 return false;
@@ -398,7 +404,7 @@ public class SellProductFragment extends UiFragment<SellProductActivity>
             if (((int) price) == price) {
                 mPriceText.setText(Integer.toString((int) price));
             } else {
-                mPriceText.setText(String.format("%.2f", price));
+                mPriceText.setText(String.format(Locale.US, "%.2f", price));
             }
         }
 

@@ -106,7 +106,7 @@ public class UpdateProfileFragment extends UiFragment<UpdateProfileActivity>
 			// The margins are swapped so whichever field now sits on top keeps zero top margin and
 			// the spacing between the two fields is unchanged.
 			int tempTopMargin = firstNameLayoutParams.topMargin;
-			firstNameLayoutParams.topMargin = 0;
+			firstNameLayoutParams.topMargin = lastNameLayoutParams.topMargin;
 			lastNameLayoutParams.topMargin = tempTopMargin;
 			
 			mFirstNameText.setLayoutParams(firstNameLayoutParams);

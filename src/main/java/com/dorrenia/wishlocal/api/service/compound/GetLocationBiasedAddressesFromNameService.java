@@ -30,9 +30,8 @@ public class GetLocationBiasedAddressesFromNameService {
 	}
 
 	public void cancelAllRequests() {
-		// This same list is handed to onSuccess, so a caller's reference is emptied by the next
-		// request or failure.
-		mResults.clear();
+		// A new list, as the last one was handed to onSuccess and the caller may keep it.
+		mResults = new ArrayList<Address>();
 		mLevelOneResults = null;
 		mLevelTwoResults = null;
 		mLevelThreeResults = null;

@@ -12,8 +12,8 @@ import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,7 +28,7 @@ public class GetAddressesAutocompleteService extends LocalApiService<List<Google
 	/**
 	 * Only lookups with a success status are stored, so a failed query is tried again next time.
 	 */
-	private HashMap<String, ArrayList<GooglePlace>> mCache = new HashMap<String, ArrayList<GooglePlace>>();
+	private ConcurrentHashMap<String, ArrayList<GooglePlace>> mCache = new ConcurrentHashMap<String, ArrayList<GooglePlace>>();
 	private GoogleApiClient mGoogleApiClient;
 	
 	public GetAddressesAutocompleteService() {

@@ -104,7 +104,7 @@ public class GetConfigService extends SingleApiService {
 					return new WishTag(object);
 				}
 			});
-			mCurrencyCode = config.getString("currency_code");
+			mCurrencyCode = JsonUtil.optString(config, "currency_code");
 			JsonUtil.DataParser<WishFeedOption, JSONObject> optionParser = new JsonUtil.DataParser<WishFeedOption, JSONObject>() {
 				@Override
 				public WishFeedOption parseData(JSONObject object) throws JSONException {
@@ -113,8 +113,8 @@ public class GetConfigService extends SingleApiService {
 			};
 			mFeedSortOptions = JsonUtil.parseArray(config, "feed_sort_options", optionParser);
 			mFeedDistanceOptions = JsonUtil.parseArray(config, "feed_distance_options", optionParser);
-			mInviteMessage = config.getString("invite_message");
-			mInviteDeepLink = config.getString("invite_deep_link");
+			mInviteMessage = JsonUtil.optString(config, "invite_message");
+			mInviteDeepLink = JsonUtil.optString(config, "invite_deep_link");
 			mExperiments = data.optJSONObject("experiments");
 		}
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class GetMessageThreadService extends SingleApiService {
     public interface SuccessCallback {
-        void onSuccess(WishMessageThread thread, ArrayList<WishMessage> messages, boolean moreResults);
+        void onSuccess(WishMessageThread thread, ArrayList<WishMessage> messages, boolean noMoreItems);
     }
 
     /**
@@ -62,7 +62,7 @@ public class GetMessageThreadService extends SingleApiService {
                     }
                 });
 
-                final boolean moreResults = response.getData().getBoolean("no_more_items");
+                final boolean noMoreItems = response.getData().getBoolean("no_more_items");
 
                 final WishMessageThread thread;
                 // Without a "message_thread" value the thread is null, and callers of onSuccess
@@ -77,7 +77,7 @@ public class GetMessageThreadService extends SingleApiService {
                     postRunnable(new Runnable() {
                         @Override
                         public void run() {
-                            successCallback.onSuccess(thread, messages, moreResults);
+                            successCallback.onSuccess(thread, messages, noMoreItems);
                         }
                     });
                 }

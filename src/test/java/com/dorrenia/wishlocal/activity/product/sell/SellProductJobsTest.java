@@ -3,6 +3,7 @@ package com.dorrenia.wishlocal.activity.product.sell;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,16 +14,20 @@ import com.dorrenia.wishlocal.activity.browse.BrowseActivity;
 import com.dorrenia.wishlocal.activity.location.LocationPickerActivity;
 import com.dorrenia.wishlocal.activity.picker.StringListPickerActivity;
 import com.dorrenia.wishlocal.activity.profile.ProfileActivity;
+import com.dorrenia.wishlocal.api.datacenter.ExperimentDataCenter;
 import com.dorrenia.wishlocal.api.model.WishLocation;
+import com.dorrenia.wishlocal.api.model.WishProduct;
 import com.dorrenia.wishlocal.api.model.WishUser;
 import com.dorrenia.wishlocal.location.LocationManager;
 import com.dorrenia.wishlocal.util.IntentUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -98,6 +103,45 @@ public class SellProductJobsTest extends AppTestCase {
 		waitForText(launch(BrowseActivity.class, new Intent()), "Desk Lamp");
 		Intent profile = new Intent().putExtra(ProfileActivity.EXTRA_USER_ID, seller.getUserId());
 		waitForText(launch(ProfileActivity.class, profile), "Desk Lamp");
+	}
+
+	@Test
+	public void keyboardDoneOnTheOneStepFormChecksEveryField() throws Exception {
+		signUp("Vic");
+		// Set once the app's refresh of the config on coming to the foreground is in.
+		launch(SellProductActivity.class, new Intent());
+		settle(500);
+		ExperimentDataCenter.getInstance().initializeData(new JSONObject().put("mobile_local_sell_one_step", "show"));
+		try {
+			SellProductActivity sell = launch(SellProductActivity.class, new Intent());
+			EditText description = (EditText) sell.findViewById(R.id.sell_product_fragment_description_text);
+			description.setText("Bright, with a spare bulb");
+			description.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			expectError(sell, R.string.please_upload_one_image);
+		} finally {
+			ExperimentDataCenter.getInstance().initializeData(new JSONObject());
+		}
+	}
+
+	@Test
+	public void editingAFractionalPriceSavesWhereDecimalsTakeAComma() {
+		signUp("Vic");
+		WishProduct lamp = makeItem("Desk Lamp", 12.5, "electronics", newPlace(), uploadImage());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Intent edit = new Intent();
+			IntentUtil.putParcelableExtra(edit, SellProductActivity.EXTRA_PRODUCT, lamp);
+			SellProductActivity sell = launch(SellProductActivity.class, edit);
+			sell.findViewById(R.id.sell_product_fragment_page_one_next_button).performClick();
+			sell.findViewById(R.id.sell_product_fragment_page_two_next_button).performClick();
+			settle(50);
+			assertEquals("", dialogText(sell));
+			sell.findViewById(R.id.sell_product_fragment_page_three_next_button).performClick();
+			waitForText(sell, sell.getString(R.string.product_updated));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	private static void expectError(SellProductActivity sell, int message) {
