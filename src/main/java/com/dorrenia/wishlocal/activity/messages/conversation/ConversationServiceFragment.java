@@ -73,7 +73,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
     /**
      * Page size for every thread fetch: older pages, newer pages and the refresh after a send. If
      * more than 40 messages arrive after the last shown one, the rest are reported through
-     * noMoreItems instead of being returned.
+     * a false noMoreItems instead of being returned.
      */
     private static final int PAGE_SIZE = 40;
 
