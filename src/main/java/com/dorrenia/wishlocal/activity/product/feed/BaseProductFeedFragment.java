@@ -1396,9 +1396,10 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
     abstract public boolean isFeedSortable();
 
     public void updateSimplifiedFilter(int index, StaggeredGridView.ScrollDirection direction) {
+        ArrayList<WishFeedOption> distanceOptions = ConfigDataCenter.getInstance().getFeedDistanceOptions();
         // Find which distance range the given item index falls into. Past every recorded
         // boundary it is the range being paged now, at most the last one.
-        int effectiveIndex = Math.min(mIndexDistanceMap.size(), ConfigDataCenter.getInstance().getFeedDistanceOptions().size() - 1);
+        int effectiveIndex = Math.min(mIndexDistanceMap.size(), distanceOptions.size() - 1);
         int sum = 0;
         for (int i = 0; i < mIndexDistanceMap.size(); i++) {
             sum += mIndexDistanceMap.get(i);
@@ -1408,7 +1409,6 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
             }
         }
 
-        ArrayList<WishFeedOption> distanceOptions = ConfigDataCenter.getInstance().getFeedDistanceOptions();
         WishFeedOption feedOption = distanceOptions.get(effectiveIndex);
         String distance = feedOption.getTitle();
         String location = "";
