@@ -220,7 +220,7 @@ public class BrowseJobsTest extends AppTestCase {
 	/** Scrolls down until the feed has no more items; each scroll loads a page or distance band. */
 	private static void scrollToFeedEnd(Activity browse) {
 		LoadingFooterView footer = (LoadingFooterView) currentGrid(browse).getFooterView();
-		for (int i = 0; i < 10 && footer.getState() != LoadingFooterView.State.NO_MORE_ITEMS; i++) {
+		for (int i = 0; i < 6 && footer.getState() != LoadingFooterView.State.NO_MORE_ITEMS; i++) {
 			scrollToEnd(browse);
 			settle(300);
 		}
