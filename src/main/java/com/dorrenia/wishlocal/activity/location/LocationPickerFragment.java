@@ -1,5 +1,6 @@
 package com.dorrenia.wishlocal.activity.location;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -37,9 +38,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Map screen for choosing a location, with an optional suggestions list. The activity result is -1
- * (RESULT_OK) with "ExtraLocation" when a place is picked, 0 (RESULT_CANCELED) on back, and 1000
- * with "ExtraMapErrorCode" when the maps library fails to initialize.
+ * Map screen for choosing a location, with an optional suggestions list. The activity result is
+ * RESULT_OK with "ExtraLocation" when a place is picked, RESULT_CANCELED on back, and
+ * RESULT_MAP_ERROR with "ExtraMapErrorCode" when the maps library fails to initialize.
  */
 public class LocationPickerFragment extends UiFragment<LocationPickerActivity> implements GoogleMap.OnCameraChangeListener {
 	private static final String SAVED_STATE_LOCATION = "SavedStateLocation";
@@ -96,7 +97,7 @@ public class LocationPickerFragment extends UiFragment<LocationPickerActivity> i
 				public void performTask(LocationPickerActivity baseActivity) {
 					Intent errorContext = new Intent();
 					errorContext.putExtra("ExtraMapErrorCode", initializationResult);
-					baseActivity.setResult(1000, errorContext);
+					baseActivity.setResult(LocationPickerActivity.RESULT_MAP_ERROR, errorContext);
 					baseActivity.finishActivity();
 				}
 			});
@@ -279,7 +280,7 @@ public class LocationPickerFragment extends UiFragment<LocationPickerActivity> i
 				Intent resultContext = new Intent();
 				IntentUtil.putParcelableExtra(resultContext, "ExtraLocation", mSelectedLocation);
 
-				baseActivity.setResult(-1, resultContext);
+				baseActivity.setResult(Activity.RESULT_OK, resultContext);
 				baseActivity.finishActivity();
 			}
 		});
@@ -396,11 +397,11 @@ public class LocationPickerFragment extends UiFragment<LocationPickerActivity> i
 				int requestCode = baseActivity.addResultCodeCallback(new BaseActivity.ActivityResultCallback() {
 					@Override
 					public void onActivityResult(BaseActivity activity, int requestCode, int resultCode, Intent data) {
-						// 0 means the search was cancelled. -1 carries the chosen place, whose
-						// address is then looked up.
-						if (resultCode == 0) {
+						// RESULT_CANCELED means the search was cancelled. RESULT_OK carries the chosen
+						// place, whose address is then looked up.
+						if (resultCode == Activity.RESULT_CANCELED) {
 							// nothing to do
-						} else if (resultCode == -1) {
+						} else if (resultCode == Activity.RESULT_OK) {
 							final GooglePlace place = (GooglePlace) IntentUtil.getParcelableExtra(data, LocationSearchActivity.EXTRA_LOCATION);
 							withServiceFragment(new ServiceTask<BaseActivity, LocationPickerServiceFragment>() {
 								@Override
@@ -484,7 +485,7 @@ public class LocationPickerFragment extends UiFragment<LocationPickerActivity> i
 			@Override
 			public void performTask(LocationPickerActivity baseActivity) {
 				// Back always cancels and consumes the event.
-				baseActivity.setResult(0);
+				baseActivity.setResult(Activity.RESULT_CANCELED);
 				baseActivity.finishActivity();
 			}
 		});

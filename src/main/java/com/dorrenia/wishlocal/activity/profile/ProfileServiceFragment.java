@@ -230,9 +230,9 @@ public class ProfileServiceFragment extends ServiceFragment<ProfileActivity> {
                             ProfileFragment uiFragment) {
                         // The dialog is started before the fragment is told about the failure.
                         baseActivity.startDialog(PromptDialogFragment.createErrorDialog(errorMessage));
-                        // Only error code 21 passes true to handleLoadingErrored. Every other code
-                        // passes false.
-                        uiFragment.handleLoadingErrored(errorCode == 21);
+                        // Only ERROR_CODE_USER_DELETED passes true to handleLoadingErrored. Every other
+                        // code passes false.
+                        uiFragment.handleLoadingErrored(errorCode == GetProfileService.ERROR_CODE_USER_DELETED);
                     }
                 }, "FragmentTagMainContent");
             }

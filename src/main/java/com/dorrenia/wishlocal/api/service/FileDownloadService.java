@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Wraps one download at a time per instance; starting a new one cancels the previous request and
@@ -110,9 +111,9 @@ public class FileDownloadService {
 
 				FileOutputStream fileOut = null;
 				try {
-					// Only status 200 counts as success; any other code, including other 2xx
+					// Only HTTP_OK (200) counts as success; any other code, including other 2xx
 					// codes, is reported as a failure.
-					if (response.code() == 200) {
+					if (response.code() == HttpURLConnection.HTTP_OK) {
 						fileOut = new FileOutputStream(outputFile);
 						InputStream is = response.body().byteStream();
 						byte[] buff = new byte[1024];

@@ -1222,9 +1222,9 @@ public class ConversationFragment extends LoadingUiFragment<ConversationActivity
 
                     @Override
                     public void onChoiceSelected(PromptDialogFragment appDialog, PromptDialogChoice choice) {
-                        // Only choice id 1 sends the accept request. Every other choice, and
+                        // Only the yes choice sends the accept request. Every other choice, and
                         // cancel, does nothing.
-                        if (choice.getChoiceId() == 1) {
+                        if (choice.getChoiceId() == PromptDialogFragment.CHOICE_ID_YES) {
                             withServiceFragment(new ServiceTask<BaseActivity, ConversationServiceFragment>() {
                                 @Override
                                 public void performTask(BaseActivity baseActivity, ConversationServiceFragment serviceFragment) {

@@ -506,7 +506,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                                 break;
                             }
                             // The location picker could not start the location service
-                            case 1000: {
+                            case LocationPickerActivity.RESULT_MAP_ERROR: {
                                 withActivity(new ActivityTask<ConversationActivity>() {
                                     @Override
                                     public void performTask(ConversationActivity activity) {
@@ -1034,8 +1034,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                 activity.startDialog(dialogFragment, new PromptDialogFragment.PromptDialogCallback() {
                     @Override
                     public void onChoiceSelected(PromptDialogFragment dialog, PromptDialogChoice choice) {
-                        // Choice id 1 is the "yes" answer of the yes/no dialog
-                        if (choice.getChoiceId() == 1) {
+                        if (choice.getChoiceId() == PromptDialogFragment.CHOICE_ID_YES) {
                             withActivity(new ActivityTask<ConversationActivity>() {
                                 @Override
                                 public void performTask(ConversationActivity activity) {

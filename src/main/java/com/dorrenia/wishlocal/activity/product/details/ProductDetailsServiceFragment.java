@@ -88,8 +88,8 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 
 	/**
 	 * Fetches the product first, then the location; the details are shown only after both steps
-	 * finish. On failure, an error code of 21 is passed to the fragment as true and any other code
-	 * as false.
+	 * finish. On failure, GetProductService.ERROR_CODE_PRODUCT_REMOVED is passed to the fragment as
+	 * true and any other code as false.
 	 */
 	public void loadProductDetails(final String productId) {
 		mGetProductService.requestService(productId, new GetProductService.SuccessCallback() {
@@ -105,7 +105,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 					@Override
 					public void performTask(BaseActivity baseActivity, ProductDetailsFragment fragment) {
 						baseActivity.startDialog(PromptDialogFragment.createErrorDialog(errorMessage));
-						fragment.handleLoadingErrored(errorCode == 21);
+						fragment.handleLoadingErrored(errorCode == GetProductService.ERROR_CODE_PRODUCT_REMOVED);
 					}
 				}, "FragmentTagMainContent");
 			}
@@ -228,8 +228,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 				baseActivity.startDialog(dialog, new PromptDialogFragment.PromptDialogCallback() {
 					@Override
 					public void onChoiceSelected(PromptDialogFragment dialog, PromptDialogChoice choice) {
-						// Choice id 1 is the "yes" button of the yes/no dialog
-						if (choice.getChoiceId() == 1) {
+						if (choice.getChoiceId() == PromptDialogFragment.CHOICE_ID_YES) {
 							// The loading dialog opens before the request is sent. Both the
 							// success and failure paths close it.
 							withActivity(new BaseFragment.ActivityTask<ProductDetailsActivity>() {

@@ -91,7 +91,7 @@ public class BaseProductFeedServiceFragment extends ServiceFragment<BaseActivity
                                 }
                             }, "FragmentTagMainContent");
 
-                        } else if (resultCode == 1000) {
+                        } else if (resultCode == LocationPickerActivity.RESULT_MAP_ERROR) {
                             // The location picker could not start the location service
                             withActivity(new BaseFragment.ActivityTask<BaseActivity>() {
                                 @Override

@@ -637,10 +637,10 @@ public class SellProductFragment extends UiFragment<SellProductActivity>
                 activity.startDialog(dialogFragment, new PromptDialogFragment.PromptDialogCallback() {
                     @Override
                     public void onChoiceSelected(PromptDialogFragment promptDialog, PromptDialogChoice choice) {
-                        // Only choice id 1 removes the image. The view and its mImages entry are
+                        // Only the yes choice removes the image. The view and its mImages entry are
                         // removed together so the list submitted matches what is shown; any other
                         // choice or a cancel keeps both.
-                        if (choice.getChoiceId() == 1) {
+                        if (choice.getChoiceId() == PromptDialogFragment.CHOICE_ID_YES) {
                             mImageContainer.removeView(imageView);
                             mImages.remove(image);
                         }

@@ -129,7 +129,7 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
                     public void onActivityResult(BaseActivity activity, int requestCode, int resultCode, Intent data) {
                         if (resultCode == Activity.RESULT_CANCELED) {
                             return;
-                        } else if (resultCode == 1000) {
+                        } else if (resultCode == LocationPickerActivity.RESULT_MAP_ERROR) {
                             // The location picker could not start the location service
                             withActivity(new BaseFragment.ActivityTask<SellProductActivity>() {
                                 @Override

@@ -64,8 +64,7 @@ public class RateUserServiceFragment extends ServiceFragment<RateUserActivity> {
                     public void performTask(BaseActivity baseActivity, RateUserFragment uiFragment) {
                         // The error dialog is shown before the loading view is marked as errored.
                         baseActivity.startDialog(PromptDialogFragment.createErrorDialog(errorMessage));
-                        // Error code 21 means the user has deleted their account
-                        uiFragment.handleLoadingErrored(errorCode == 21);
+                        uiFragment.handleLoadingErrored(errorCode == GetUserRatingDetailsService.ERROR_CODE_USER_DELETED);
                     }
                 }, "FragmentTagMainContent");
             }

@@ -310,8 +310,7 @@ public class UpdateProfileFragment extends UiFragment<UpdateProfileActivity>
 					
 					@Override
 					public void onChoiceSelected(PromptDialogFragment promptDialog, PromptDialogChoice choice) {
-						// Choice id 1 is the "yes" answer of the yes/no dialog
-						if (choice.getChoiceId() == 1) {
+						if (choice.getChoiceId() == PromptDialogFragment.CHOICE_ID_YES) {
 							confirmSkip();
 						}
 					}
