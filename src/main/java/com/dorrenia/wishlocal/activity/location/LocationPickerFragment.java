@@ -96,7 +96,7 @@ public class LocationPickerFragment extends UiFragment<LocationPickerActivity> i
 				@Override
 				public void performTask(LocationPickerActivity baseActivity) {
 					Intent errorContext = new Intent();
-					errorContext.putExtra("ExtraMapErrorCode", initializationResult);
+					errorContext.putExtra(LocationPickerActivity.EXTRA_MAP_ERROR_CODE, initializationResult);
 					baseActivity.setResult(LocationPickerActivity.RESULT_MAP_ERROR, errorContext);
 					baseActivity.finishActivity();
 				}
@@ -278,7 +278,7 @@ public class LocationPickerFragment extends UiFragment<LocationPickerActivity> i
 				PreferenceUtil.setJsonObjectArray("RecentLocations", locations);
 
 				Intent resultContext = new Intent();
-				IntentUtil.putParcelableExtra(resultContext, "ExtraLocation", mSelectedLocation);
+				IntentUtil.putParcelableExtra(resultContext, LocationPickerActivity.EXTRA_LOCATION, mSelectedLocation);
 
 				baseActivity.setResult(Activity.RESULT_OK, resultContext);
 				baseActivity.finishActivity();

@@ -89,7 +89,7 @@ public class LocationPickerServiceFragment extends ServiceFragment<LocationPicke
 					public void performTask(BaseActivity baseActivity, LocationPickerFragment uiFragment) {
 						uiFragment.handleFirstLocationLoaded(location);
 					}
-				}, "FragmentTagMainContent");
+				}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 			}
 
 			@Override
@@ -99,7 +99,7 @@ public class LocationPickerServiceFragment extends ServiceFragment<LocationPicke
 					public void performTask(BaseActivity baseActivity, LocationPickerFragment uiFragment) {
 						uiFragment.handleFirstLocationLoaded(defaultLocation);
 					}
-				}, "FragmentTagMainContent");
+				}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 			}
 		};
 
@@ -127,7 +127,7 @@ public class LocationPickerServiceFragment extends ServiceFragment<LocationPicke
 					public void performTask(BaseActivity baseActivity, LocationPickerFragment uiFragment) {
 						uiFragment.handleUpdatedLocationLoaded(location);
 					}
-				}, "FragmentTagMainContent");
+				}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 			}
 
 			@Override
@@ -137,7 +137,7 @@ public class LocationPickerServiceFragment extends ServiceFragment<LocationPicke
 					public void performTask(BaseActivity baseActivity, LocationPickerFragment uiFragment) {
 						uiFragment.handleUpdatedLocationLoaded(defaultLocation);
 					}
-				}, "FragmentTagMainContent");
+				}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 			}
 		};
 
@@ -173,7 +173,7 @@ public class LocationPickerServiceFragment extends ServiceFragment<LocationPicke
 						// the camera stays put.
 						uiFragment.handleGoogleLocationLoaded(location);
 					}
-				}, "FragmentTagMainContent");
+				}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 			}
 
 			@Override
@@ -183,7 +183,7 @@ public class LocationPickerServiceFragment extends ServiceFragment<LocationPicke
 					public void performTask(BaseActivity baseActivity, LocationPickerFragment uiFragment) {
 						uiFragment.handleUpdatedLocationLoaded(defaultLocation);
 					}
-				}, "FragmentTagMainContent");
+				}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 			}
 		};
 
@@ -206,7 +206,7 @@ public class LocationPickerServiceFragment extends ServiceFragment<LocationPicke
 							public void performTask(BaseActivity baseActivity, LocationPickerFragment uiFragment) {
 								uiFragment.handleLocationSuggestionsFound(places, false);
 							}
-						}, "FragmentTagMainContent");
+						}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 					}
 				}, new ExternalJsonApiService.DefaultFailureCallback() {
 					@Override
@@ -216,7 +216,7 @@ public class LocationPickerServiceFragment extends ServiceFragment<LocationPicke
 							public void performTask(BaseActivity baseActivity, LocationPickerFragment uiFragment) {
 								uiFragment.handleLocationSuggestionsFound(null, true);
 							}
-						}, "FragmentTagMainContent");
+						}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 					}
 				});
 	}

@@ -181,7 +181,7 @@ public class LoginFragment extends UiFragment<LoginActivity> {
 		                        intent.setClass(baseActivity, SignInActivity.class);
 		                        // The email path opens sign-in with ExtraEmailOnly set, unlike the
 		                        // plain sign-in button.
-		                        intent.putExtra("ExtraEmailOnly", true);
+		                        intent.putExtra(SignInActivity.EXTRA_EMAIL_ONLY, true);
 		                        baseActivity.startActivity(intent);
 							}
 						});

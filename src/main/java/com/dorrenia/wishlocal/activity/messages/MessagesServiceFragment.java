@@ -55,7 +55,7 @@ public class MessagesServiceFragment extends ServiceFragment<MessagesActivity> {
                                 fragment.handleLoadingSuccess(requestIndex, messageThreads,
                                         nextStart, noMoreItems);
                             }
-                        }, "FragmentTagMainContent");
+                        }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                     }
                 }, new ApiService.DefaultFailureCallback() {
                     @Override
@@ -71,7 +71,7 @@ public class MessagesServiceFragment extends ServiceFragment<MessagesActivity> {
 
                                 fragment.handleLoadingErrored(requestIndex);
                             }
-                        }, "FragmentTagMainContent");
+                        }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                     }
                 });
     }

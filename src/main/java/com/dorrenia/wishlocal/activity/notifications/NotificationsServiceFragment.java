@@ -54,7 +54,7 @@ public class NotificationsServiceFragment extends ServiceFragment<NotificationsA
                         // report more items, and bucket 2, the last, reports none.
                         uiFragment.handleLoadingSuccess(notifications, bucket + 1, bucketCount <= bucket + 1);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
 
@@ -71,7 +71,7 @@ public class NotificationsServiceFragment extends ServiceFragment<NotificationsA
                         }
                         uiFragment.handleLoadingErrored();
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         });
     }

@@ -426,7 +426,7 @@ public class ProfileFragment extends LoadingUiFragment<ProfileActivity> implemen
                                     // still in progress fetches fresh data anyway.
                                     refreshProfileIfLoaded();
                                 }
-                            }, "FragmentTagMainContent");
+                            }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                         }
                     }
                 });

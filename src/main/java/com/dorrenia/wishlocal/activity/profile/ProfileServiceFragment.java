@@ -152,7 +152,7 @@ public class ProfileServiceFragment extends ServiceFragment<ProfileActivity> {
                                 uiFragment.updateUserImage(user);
                             }
                             
-                        }, "FragmentTagMainContent");
+                        }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                     }
                 }, new ApiService.DefaultFailureCallback() {
                     @Override
@@ -190,7 +190,7 @@ public class ProfileServiceFragment extends ServiceFragment<ProfileActivity> {
                                     ProfileFragment uiFragment) {
                                 uiFragment.handleSellingProductsLoadingSuccess(products, nextOffset, noMoreItems);
                             }
-                        }, "FragmentTagMainContent");
+                        }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                     }
                 }, new ApiService.DefaultFailureCallback() {
                     @Override
@@ -201,7 +201,7 @@ public class ProfileServiceFragment extends ServiceFragment<ProfileActivity> {
                                     ProfileFragment uiFragment) {
                                 uiFragment.handleSellingProductsLoadingErrored();
                             }
-                        }, "FragmentTagMainContent");
+                        }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                     }
                 });
     }
@@ -219,7 +219,7 @@ public class ProfileServiceFragment extends ServiceFragment<ProfileActivity> {
                             ProfileFragment uiFragment) {
                         uiFragment.handleLoadingSuccess(user);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultCodeFailureCallback() {
             @Override
@@ -234,7 +234,7 @@ public class ProfileServiceFragment extends ServiceFragment<ProfileActivity> {
                         // code passes false.
                         uiFragment.handleLoadingErrored(errorCode == GetProfileService.ERROR_CODE_USER_DELETED);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         });
     }
@@ -250,7 +250,7 @@ public class ProfileServiceFragment extends ServiceFragment<ProfileActivity> {
                     public void performTask(BaseActivity baseActivity, ProfileFragment uiFragment) {
                         uiFragment.updateSellAdvertisingInfo(sellAdvInfo);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             // On failure no advert is shown, and the header keeps the state set by setUser.

@@ -71,7 +71,7 @@ public class AskQuestionServiceFragment extends ServiceFragment<AskQuestionActiv
                         double distanceMeters = currentLocation.distanceTo(productLocation);
                         fragment.updateDistanceFromProduct(distanceMeters, location.getCountryCode());
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
 
             @Override
@@ -148,7 +148,7 @@ public class AskQuestionServiceFragment extends ServiceFragment<AskQuestionActiv
                 public void performTask(AskQuestionActivity activity) {
                     Intent intent = new Intent();
                     intent.setClass(activity, ConversationActivity.class);
-                    intent.putExtra("ExtraMessageThreadId", messageThreadId);
+                    intent.putExtra(ConversationActivity.EXTRA_MESSAGE_THREAD_ID, messageThreadId);
                     activity.startActivity(intent);
                     activity.finishActivity();
                 }

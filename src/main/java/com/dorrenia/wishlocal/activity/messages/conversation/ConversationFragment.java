@@ -1166,7 +1166,7 @@ public class ConversationFragment extends LoadingUiFragment<ConversationActivity
                 items.add(image);
                 Intent intent = new Intent();
                 intent.setClass(baseActivity, ImageViewerActivity.class);
-                IntentUtil.putParcelableArrayListExtra(intent, "ExtraImages", items);
+                IntentUtil.putParcelableArrayListExtra(intent, ImageViewerActivity.EXTRA_IMAGES, items);
                 baseActivity.startActivity(intent);
             }
         });
@@ -1274,7 +1274,7 @@ public class ConversationFragment extends LoadingUiFragment<ConversationActivity
             public void performTask(ConversationActivity baseActivity) {
                 Intent intent = new Intent();
                 intent.setClass(baseActivity, MapViewerActivity.class);
-                IntentUtil.putParcelableExtra(intent, "ExtraLocation", location);
+                IntentUtil.putParcelableExtra(intent, MapViewerActivity.EXTRA_LOCATION, location);
                 baseActivity.startActivity(intent);
             }
         });

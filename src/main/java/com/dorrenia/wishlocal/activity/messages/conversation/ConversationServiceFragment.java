@@ -207,7 +207,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
 
                         fragment.updateDistanceFromSource(distanceInMeters, location.getCountryCode());
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
 
             @Override
@@ -270,7 +270,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                         }
                         fragment.handleForwardLoadingSuccess(newMessages, noMoreItems);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -280,7 +280,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
                         fragment.handleForwardLoadingErrored();
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         });
     }
@@ -310,7 +310,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                         }
                         fragment.handleBackLoadingSuccess(newMessages, noMoreItems);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -326,7 +326,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                         }
                         fragment.handleBackLoadingErrored();
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         });
     }
@@ -441,7 +441,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                         // fetches everything after it, including the message just sent.
                         completeMessageSend(messageThreadId, fragment.getLastShownMessageId(), MessageSentActionMode.DEFAULT);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -483,14 +483,14 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                 intent.setClass(activity, LocationPickerActivity.class);
                 // Suggestions are allowed in the picker in both modes; isSuggestion only decides
                 // how the result is sent.
-                intent.putExtra("ExtraSuggestionAllowed", true);
+                intent.putExtra(LocationPickerActivity.EXTRA_SUGGESTION_ALLOWED, true);
                 intent.putExtra(LocationPickerActivity.EXTRA_SUGGESTION_TEXT, getString(R.string.suggest_nearby_location));
                 int activityResultId = activity.addResultCodeCallback(new BaseActivity.ActivityResultCallback() {
                     @Override
                     public void onActivityResult(BaseActivity activity, int requestCode, int resultCode, Intent data) {
                         switch (resultCode) {
                             case Activity.RESULT_OK: {
-                                final WishLocation location = (WishLocation) IntentUtil.getParcelableExtra(data, "ExtraLocation");
+                                final WishLocation location = (WishLocation) IntentUtil.getParcelableExtra(data, LocationPickerActivity.EXTRA_LOCATION);
                                 if (isSuggestion) {
                                     // The suggestion text is built from the picked location's most
                                     // precise name.
@@ -545,7 +545,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
                         completeMessageSend(messageThreadId, fragment.getLastShownMessageId(), MessageSentActionMode.DEFAULT);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -586,7 +586,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
                         completeMessageSend(messageThreadId, fragment.getLastShownMessageId(), MessageSentActionMode.DEFAULT);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -622,7 +622,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                         completeMessageSend(messageThreadId, fragment.getLastShownMessageId(),
                                 MessageSentActionMode.ACCEPT_LOCATION);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -663,7 +663,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
                         completeMessageSend(messageThreadId, fragment.getLastShownMessageId(), MessageSentActionMode.DEFAULT);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -698,7 +698,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                                 completeMessageSend(messageThreadId, fragment.getLastShownMessageId(),
                                         MessageSentActionMode.ACCEPT_TIME);
                             }
-                        }, "FragmentTagMainContent");
+                        }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                     }
                 }, new ApiService.DefaultFailureCallback() {
                     @Override
@@ -733,9 +733,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                     public void onActivityResult(BaseActivity activity, int requestCode, int resultCode, Intent data) {
                         switch (resultCode) {
                             case Activity.RESULT_OK: {
-                                // On RESULT_OK the result intent is expected to carry
-                                // "ExtraPhoneNumber".
-                                String phoneNumber = data.getStringExtra("ExtraPhoneNumber");
+                                String phoneNumber = data.getStringExtra(SharePhoneNumberActivity.EXTRA_PHONE_NUMBER);
                                 sendPhoneNumberMessage(productId, messageThreadId, phoneNumber);
                                 break;
                             }
@@ -772,7 +770,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
                         completeMessageSend(messageThreadId, fragment.getLastShownMessageId(), MessageSentActionMode.SHARE_PHONE_NUMBER);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -813,7 +811,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
                         completeMessageSend(messageThreadId, fragment.getLastShownMessageId(), MessageSentActionMode.DEFAULT);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -874,7 +872,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                             fragment.updateSuggestionText(messageThread);
                         }
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -885,7 +883,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                         activity.hideLoadingDialog();
                         activity.startDialog(PromptDialogFragment.createErrorDialog(errorMessage));
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         });
     }
@@ -915,7 +913,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
                         completeMessageSend(messageThreadId, fragment.getLastShownMessageId(), MessageSentActionMode.ACCEPT_OFFER);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -959,7 +957,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
                                         completeMessageSend(originalMessageThreadId, fragment.getLastShownMessageId(), MessageSentActionMode.DEFAULT);
                                     }
-                                }, "FragmentTagMainContent");
+                                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                                 break;
                             }
                             case Activity.RESULT_CANCELED: {
@@ -1006,7 +1004,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
                                         fragment.updateProduct(updatedProduct);
                                     }
-                                }, "FragmentTagMainContent");
+                                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                                 break;
                             }
                             case Activity.RESULT_CANCELED: {
@@ -1050,7 +1048,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                                             activity.hideLoadingDialog();
                                             fragment.updateProduct(updatedProduct);
                                         }
-                                    }, "FragmentTagMainContent");
+                                    }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                                 }
                             }, new ApiService.DefaultFailureCallback() {
                                 @Override
@@ -1096,7 +1094,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                         activity.hideLoadingDialog();
                         fragment.handleBlockUserSuccess(user, false);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -1125,7 +1123,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                     public void performTask(BaseActivity activity, ConversationFragment fragment) {
                         fragment.handleTipsLoaded(tips);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override

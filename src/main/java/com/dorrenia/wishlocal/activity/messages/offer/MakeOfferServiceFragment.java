@@ -82,7 +82,7 @@ public class MakeOfferServiceFragment extends ServiceFragment<MakeOfferActivity>
 
                         fragment.updateDistanceFromProduct(loc1.distanceTo(loc2), location.getCountryCode());
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
 
             // On failure the distance text is simply never filled in.
@@ -174,8 +174,7 @@ public class MakeOfferServiceFragment extends ServiceFragment<MakeOfferActivity>
                 public void performTask(MakeOfferActivity activity) {
                     Intent messageIntent = new Intent();
                     messageIntent.setClass(activity, ConversationActivity.class);
-                    // The key string matches MakeOfferActivity.EXTRA_MESSAGE_THREAD_ID.
-                    messageIntent.putExtra("ExtraMessageThreadId", messageThreadId);
+                    messageIntent.putExtra(ConversationActivity.EXTRA_MESSAGE_THREAD_ID, messageThreadId);
 
                     // The conversation is started before finishing, so it takes this screen's
                     // place.

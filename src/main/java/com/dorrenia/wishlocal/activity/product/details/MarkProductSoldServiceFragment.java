@@ -62,8 +62,8 @@ public class MarkProductSoldServiceFragment extends ServiceFragment<MarkProductS
             public void performTask(MarkProductSoldActivity baseActivity) {
                 Intent pickerIntent = new Intent();
                 pickerIntent.setClass(baseActivity, UserListPickerActivity.class);
-                IntentUtil.putParcelableArrayListExtra(pickerIntent, "ExtraOptions", buyerList);
-                pickerIntent.putExtra("ExtraDefaultText", WishLocalApplication.getInstance()
+                IntentUtil.putParcelableArrayListExtra(pickerIntent, UserListPickerActivity.EXTRA_OPTIONS, buyerList);
+                pickerIntent.putExtra(UserListPickerActivity.EXTRA_DEFAULT_TEXT, WishLocalApplication.getInstance()
                         .getString(R.string.sold_outside_of_app, WishLocalApplication.getName()));
                 int requestCode = baseActivity.addResultCodeCallback(new BaseActivity.ActivityResultCallback() {
                     @Override
@@ -72,13 +72,13 @@ public class MarkProductSoldServiceFragment extends ServiceFragment<MarkProductS
                         if (resultCode == Activity.RESULT_OK) {
                             // A missing selected user yields null, which setBuyer with
                             // fromSelection true turns into checking "sold outside".
-                            final WishUser buyer = (WishUser) IntentUtil.getParcelableExtra(data, "ExtraSelectedUser");
+                            final WishUser buyer = (WishUser) IntentUtil.getParcelableExtra(data, UserListPickerActivity.EXTRA_SELECTED_USER);
                             withUiFragment(new UiTask<BaseActivity, MarkProductSoldFragment>() {
                                 @Override
                                 public void performTask(BaseActivity baseActivity, MarkProductSoldFragment uiFragment) {
                                     uiFragment.setBuyer(buyer, true);
                                 }
-                            }, "FragmentTagMainContent");
+                            }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                         }
                     }
                 });
@@ -100,7 +100,7 @@ public class MarkProductSoldServiceFragment extends ServiceFragment<MarkProductS
                     public void performTask(BaseActivity baseActivity, MarkProductSoldFragment uiFragment) {
                         uiFragment.handleLoadingSuccess(items);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -110,7 +110,7 @@ public class MarkProductSoldServiceFragment extends ServiceFragment<MarkProductS
                     public void performTask(BaseActivity baseActivity, MarkProductSoldFragment uiFragment) {
                         uiFragment.handleLoadingSuccess(new ArrayList<WishUser>());
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         });
     }

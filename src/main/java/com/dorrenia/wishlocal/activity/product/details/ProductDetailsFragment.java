@@ -629,8 +629,8 @@ public class ProductDetailsFragment extends LoadingUiFragment<ProductDetailsActi
 				Intent newIntent = new Intent();
 				newIntent.setClass(baseActivity, ImageViewerActivity.class);
                 IntentUtil.putParcelableArrayListExtra(
-                        newIntent, "ExtraImages", mProduct.getImages());
-				newIntent.putExtra("ExtraStartIndex", startIndex);
+                        newIntent, ImageViewerActivity.EXTRA_IMAGES, mProduct.getImages());
+				newIntent.putExtra(ImageViewerActivity.EXTRA_START_INDEX, startIndex);
 				baseActivity.startActivity(newIntent);
 			}
 		});
@@ -648,9 +648,9 @@ public class ProductDetailsFragment extends LoadingUiFragment<ProductDetailsActi
 			public void performTask(ProductDetailsActivity baseActivity) {
 				Intent newIntent = new Intent();
 				newIntent.setClass(baseActivity, MapViewerActivity.class);
-				IntentUtil.putParcelableExtra(newIntent, "ExtraLocation",
+				IntentUtil.putParcelableExtra(newIntent, MapViewerActivity.EXTRA_LOCATION,
                         mProduct.getLocation());
-				newIntent.putExtra("ExtraVagueLocation", true);
+				newIntent.putExtra(MapViewerActivity.EXTRA_VAUGE_LOCATION, true);
 				baseActivity.startActivity(newIntent);
 			}
 		});

@@ -107,7 +107,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 						baseActivity.startDialog(PromptDialogFragment.createErrorDialog(errorMessage));
 						fragment.handleLoadingErrored(errorCode == GetProductService.ERROR_CODE_PRODUCT_REMOVED);
 					}
-				}, "FragmentTagMainContent");
+				}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 			}
 		});
 	}
@@ -125,7 +125,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 					public void performTask(BaseActivity baseActivity, ProductDetailsFragment fragment) {
 						fragment.handleLoadingSuccess(product, location);
 					}
-				}, "FragmentTagMainContent");
+				}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 			}
 
 			@Override
@@ -135,7 +135,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 					public void performTask(BaseActivity baseActivity, ProductDetailsFragment fragment) {
 						fragment.handleLoadingSuccess(product, defaultLocation);
 					}
-				}, "FragmentTagMainContent");
+				}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 			}
 		};
 		LocationManager.getInstance().getLocation(mLocationManagerCallback);
@@ -158,7 +158,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 							public void performTask(BaseActivity baseActivity, ProductDetailsFragment fragment) {
 								fragment.handleRelatedProductsLoadingSuccess(products, nextOffset, noMoreItems);
 							}
-						}, "FragmentTagMainContent");
+						}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 					}
 				}, new ApiService.DefaultFailureCallback() {
 					@Override
@@ -168,7 +168,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 							public void performTask(BaseActivity baseActivity, ProductDetailsFragment fragment) {
 								fragment.handleRelatedProductsLoadingErrored();
 							}
-						}, "FragmentTagMainContent");
+						}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 					}
 				});
 	}
@@ -197,7 +197,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 								public void performTask(BaseActivity baseActivity, ProductDetailsFragment fragment) {
 									fragment.handleLoadingSuccess(product, fragment.getLocation());
 								}
-							}, "FragmentTagMainContent");
+							}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 						}
 					}
 				});
@@ -250,7 +250,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 													baseActivity.hideLoadingDialog();
 													fragment.handleLoadingSuccess(product, fragment.getLocation());
 												}
-											}, "FragmentTagMainContent");
+											}, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 										}
 									}, new ApiService.DefaultFailureCallback() {
 										@Override

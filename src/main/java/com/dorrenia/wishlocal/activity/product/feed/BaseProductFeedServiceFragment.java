@@ -80,7 +80,7 @@ public class BaseProductFeedServiceFragment extends ServiceFragment<BaseActivity
                         // Any other result, such as the user backing out, leaves the current
                         // location unchanged.
                         if (resultCode == BaseActivity.RESULT_OK) {
-                            final WishLocation selectedLocation = (WishLocation) IntentUtil.getParcelableExtra(intent, "ExtraLocation");
+                            final WishLocation selectedLocation = (WishLocation) IntentUtil.getParcelableExtra(intent, LocationPickerActivity.EXTRA_LOCATION);
                             withUiFragment(new BaseFragment.UiTask<BaseActivity, BaseProductFeedFragment>() {
                                 @Override
                                 public void performTask(BaseActivity activity, BaseProductFeedFragment fragment) {
@@ -89,7 +89,7 @@ public class BaseProductFeedServiceFragment extends ServiceFragment<BaseActivity
                                     LocationManager.getInstance().storeLocalLocationPreference(selectedLocation);
                                     fragment.setSelectedLocation(selectedLocation);
                                 }
-                            }, "FragmentTagMainContent");
+                            }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
 
                         } else if (resultCode == LocationPickerActivity.RESULT_MAP_ERROR) {
                             // The location picker could not start the location service
@@ -155,7 +155,7 @@ public class BaseProductFeedServiceFragment extends ServiceFragment<BaseActivity
                         activity.startDialog(PromptDialogFragment.createErrorDialog(message));
                         fragment.handleLoadingErrored();
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         });
     }
@@ -166,7 +166,7 @@ public class BaseProductFeedServiceFragment extends ServiceFragment<BaseActivity
             public void performTask(BaseActivity activity, BaseProductFeedFragment fragment) {
                 fragment.handleLoadingSuccess(location, categories, locationIsDefault);
             }
-        }, "FragmentTagMainContent");
+        }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
     }
 
     /**
@@ -190,7 +190,7 @@ public class BaseProductFeedServiceFragment extends ServiceFragment<BaseActivity
                     public void performTask(BaseActivity activity, BaseProductFeedFragment fragment) {
                         fragment.handleProductLoadingSuccess(requestIndex, products, nextOffset, noMoreItems);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -206,7 +206,7 @@ public class BaseProductFeedServiceFragment extends ServiceFragment<BaseActivity
                         // can clear its loading state.
                         fragment.handleProductLoadingErrored(requestIndex);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         });
     }

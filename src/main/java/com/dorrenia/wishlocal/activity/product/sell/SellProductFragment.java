@@ -660,10 +660,10 @@ public class SellProductFragment extends UiFragment<SellProductActivity>
             public void performTask(SellProductActivity activity) {
                 Intent intent = new Intent();
                 intent.setClass(activity, ImageViewerActivity.class);
-                IntentUtil.putParcelableArrayListExtra(intent, "ExtraImages", mImages);
+                IntentUtil.putParcelableArrayListExtra(intent, ImageViewerActivity.EXTRA_IMAGES, mImages);
                 // indexOf gives -1 if the image is no longer in mImages; that is clamped so the
                 // viewer opens at the first image.
-                intent.putExtra("ExtraStartIndex", Math.max(0, mImages.indexOf(image)));
+                intent.putExtra(ImageViewerActivity.EXTRA_START_INDEX, Math.max(0, mImages.indexOf(image)));
 
                 activity.startActivity(intent);
             }

@@ -88,21 +88,21 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
 
                 Intent pickerIntent = new Intent();
                 pickerIntent.setClass(baseActivity, StringListPickerActivity.class);
-                pickerIntent.putStringArrayListExtra("ExtraOptions", tagNames);
+                pickerIntent.putStringArrayListExtra(StringListPickerActivity.EXTRA_OPTIONS, tagNames);
 
                 int requestCode = baseActivity.addResultCodeCallback(new BaseActivity.ActivityResultCallback() {
                     @Override
                     public void onActivityResult(BaseActivity activity, int requestCode, int resultCode, Intent data) {
                         if (resultCode == Activity.RESULT_OK) {
                             // A missing index extra falls back to 0, which selects the first tag.
-                            final WishTag tag = tags.get(data.getIntExtra("ExtraSelectedIndex", 0));
+                            final WishTag tag = tags.get(data.getIntExtra(StringListPickerActivity.EXTRA_SELECTED_INDEX, 0));
 
                             withUiFragment(new BaseFragment.UiTask<BaseActivity, SellProductFragment>() {
                                 @Override
                                 public void performTask(BaseActivity baseActivity, SellProductFragment uiFragment) {
                                     uiFragment.setTag(tag);
                                 }
-                            }, "FragmentTagMainContent");
+                            }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                         }
                     }
                 });
@@ -139,7 +139,7 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
                                 }
                             });
                         } else if (resultCode == Activity.RESULT_OK) {
-                            WishLocation location = (WishLocation) IntentUtil.getParcelableExtra(data, "ExtraLocation");
+                            WishLocation location = (WishLocation) IntentUtil.getParcelableExtra(data, LocationPickerActivity.EXTRA_LOCATION);
                             final WishLocation finalLocation = location;
                             withUiFragment(new BaseFragment.UiTask<BaseActivity, SellProductFragment>() {
                                 @Override
@@ -149,7 +149,7 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
                                     baseActivity.hideLoadingDialog();
                                     uiFragment.setLocation(finalLocation);
                                 }
-                            }, "FragmentTagMainContent");
+                            }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                         }
                     }
                 });
@@ -237,7 +237,7 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
                         baseActivity.hideLoadingDialog();
                         uiFragment.completeImageUpload(imageUrl);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -278,7 +278,7 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
                     mUploadingImageUri = false;
                     uiFragment.handleImageUriUploadFailed(null);
                 }
-            }, "FragmentTagMainContent");
+            }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
         } else {
             mUploadImageService.requestService(image, null, new UploadImageService.SuccessCallback() {
                 @Override
@@ -289,7 +289,7 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
                             mUploadingImageUri = false;
                             uiFragment.handleImageUriUploadSuccess(imageUrl);
                         }
-                    }, "FragmentTagMainContent");
+                    }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                 }
             }, new ApiService.DefaultFailureCallback() {
                 @Override
@@ -300,7 +300,7 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
                             mUploadingImageUri = false;
                             uiFragment.handleImageUriUploadFailed(message);
                         }
-                    }, "FragmentTagMainContent");
+                    }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                 }
             });
         }

@@ -54,7 +54,7 @@ public class RateUserServiceFragment extends ServiceFragment<RateUserActivity> {
                     public void performTask(BaseActivity baseActivity, RateUserFragment uiFragment) {
                         uiFragment.handleLoadingSuccess(user, rating);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultCodeFailureCallback() {
             @Override
@@ -66,7 +66,7 @@ public class RateUserServiceFragment extends ServiceFragment<RateUserActivity> {
                         baseActivity.startDialog(PromptDialogFragment.createErrorDialog(errorMessage));
                         uiFragment.handleLoadingErrored(errorCode == GetUserRatingDetailsService.ERROR_CODE_USER_DELETED);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         });
     }

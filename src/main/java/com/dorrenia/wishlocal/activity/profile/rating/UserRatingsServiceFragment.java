@@ -61,7 +61,7 @@ public class UserRatingsServiceFragment extends ServiceFragment<UserRatingsActiv
                         // nextOffset comes from the response, not from offset plus count.
                         uiFragment.handleLoadingSuccess(ratings, nextOffset, noMoreItems);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -76,7 +76,7 @@ public class UserRatingsServiceFragment extends ServiceFragment<UserRatingsActiv
                         }
                         uiFragment.handleLoadingErrored();
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         });
     }

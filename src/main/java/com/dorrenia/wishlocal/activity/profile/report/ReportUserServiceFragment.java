@@ -76,7 +76,7 @@ public class ReportUserServiceFragment extends ServiceFragment<ReportUserActivit
                                             public void performTask(BaseActivity baseActivity, ReportUserFragment uiFragment) {
                                                 uiFragment.handleCompletion();
                                             }
-                                        }, "FragmentTagMainContent");
+                                        }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                                     }
 
                                     @Override
@@ -86,7 +86,7 @@ public class ReportUserServiceFragment extends ServiceFragment<ReportUserActivit
                                             public void performTask(BaseActivity baseActivity, ReportUserFragment uiFragment) {
                                                 uiFragment.handleCompletion();
                                             }
-                                        }, "FragmentTagMainContent");
+                                        }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                                     }
                                 });
                             }
@@ -134,7 +134,7 @@ public class ReportUserServiceFragment extends ServiceFragment<ReportUserActivit
                                 baseActivity.hideLoadingDialog();
                                 uiFragment.handleBlockUserSuccess(user);
                             }
-                        }, "FragmentTagMainContent");
+                        }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                     }
                 }, new ApiService.DefaultFailureCallback() {
                     @Override

@@ -56,7 +56,7 @@ public class SavedProductFeedServiceFragment extends ServiceFragment<SavedProduc
                     public void performTask(BaseActivity activity, SavedProductFeedFragment fragment) {
                         fragment.handleLoadingSuccess(products, nextOffset, noMoreItems);
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         }, new ApiService.DefaultFailureCallback() {
             @Override
@@ -66,7 +66,7 @@ public class SavedProductFeedServiceFragment extends ServiceFragment<SavedProduc
                     public void performTask(BaseActivity activity, SavedProductFeedFragment fragment) {
                         fragment.handleLoadingErrored();
                     }
-                }, "FragmentTagMainContent");
+                }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
             }
         });
     }
