@@ -172,7 +172,7 @@ public class GoogleWeb {
 
 	private static Map<String, Object> component(Object longName, Object shortName, String... types) {
 		List<Object> typeList = new ArrayList<Object>();
-		Collections.addAll(typeList, (Object[]) types);
+		Collections.addAll(typeList, types);
 		return Json.obj("long_name", longName, "short_name", shortName, "types", typeList);
 	}
 

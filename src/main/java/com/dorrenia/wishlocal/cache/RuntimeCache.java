@@ -18,8 +18,7 @@ public class RuntimeCache {
         synchronized (mGenericCache) {
             // Unchecked cast: a wrong T fails with ClassCastException at the caller's assignment,
             // not here.
-            T type = (T) mGenericCache.get(id);
-            return type;
+            return (T) mGenericCache.get(id);
         }
     }
 

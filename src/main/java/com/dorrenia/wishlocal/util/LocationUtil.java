@@ -76,8 +76,7 @@ public class LocationUtil {
 		// Four decimals, formatted in the default locale. For example, (37.77493, -122.41942)
 		// gives "37.7749, -122.4194", but a locale that uses a comma as the decimal separator
 		// gives "37,7749, -122,4194".
-		String defaultName = String.format("%1$.4f, %2$.4f", location.latitude, location.longitude);
-		return defaultName;
+		return String.format("%1$.4f, %2$.4f", location.latitude, location.longitude);
 	}
 
 	/**

@@ -8,7 +8,6 @@ import com.dorrenia.wishlocal.activity.BaseFragment;
 import com.dorrenia.wishlocal.activity.UiFragment;
 import com.dorrenia.wishlocal.api.model.WishLocation;
 import com.dorrenia.wishlocal.application.WishLocalApplication;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -107,8 +106,7 @@ public class MapViewerFragment extends UiFragment<MapViewerActivity> {
                         }
                         // moveCamera jumps without animation, so the map opens already centred on
                         // pos.
-                        final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(pos, defaultZoomLevel);
-                        mMap.moveCamera(cameraUpdate);
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, defaultZoomLevel));
                     }
                 });
             }

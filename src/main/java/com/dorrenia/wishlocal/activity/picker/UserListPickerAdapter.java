@@ -125,7 +125,6 @@ public class UserListPickerAdapter extends BaseAdapter {
                 textItemRowHolder = (TextItemRowHolder) itemRow.getTag();
             }
 
-            getItem(position);
             textItemRowHolder.rowText.setText(mFragment.getDefaultText());
         }
         return itemRow;

@@ -18,7 +18,6 @@ import com.dorrenia.wishlocal.api.model.WishUser;
 import com.dorrenia.wishlocal.application.WishLocalApplication;
 import com.dorrenia.wishlocal.ui.image.NetworkImageView;
 import com.dorrenia.wishlocal.util.DateUtil;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -531,8 +530,7 @@ public class ConversationAdapter extends BaseAdapter {
                 rowMap.addMarker(new MarkerOptions().position(position));
 
                 // Zoom 15 is fixed for every row map.
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, 15);
-                rowMap.moveCamera(cameraUpdate);
+                rowMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15));
 
                 rowMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override

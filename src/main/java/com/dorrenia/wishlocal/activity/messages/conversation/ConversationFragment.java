@@ -3,7 +3,6 @@ package com.dorrenia.wishlocal.activity.messages.conversation;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -1382,9 +1381,8 @@ public class ConversationFragment extends LoadingUiFragment<ConversationActivity
      * bars.
      */
     private void updateListViewPadding(int dp) {
-        Resources r = getResources();
-        int val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        mListView.setPadding(0, 0, 0, val);
+        int paddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
+        mListView.setPadding(0, 0, 0, paddingPx);
         mListView.setClipToPadding(false);
     }
 

@@ -143,7 +143,7 @@ public class MarkProductSoldFragment extends LoadingUiFragment<MarkProductSoldAc
                     data = getSavedInstanceState().getParcelableArrayList(SAVED_STATE_DATA);
                     // Saved before the buyers loaded, the state holds no buyer: the activity's stays.
                     buyer = getSavedInstanceState().containsKey(SAVED_STATE_BUYER) ?
-                            (WishUser) getSavedInstanceState().getParcelable(SAVED_STATE_BUYER) : baseActivity.getBuyer();
+                            getSavedInstanceState().getParcelable(SAVED_STATE_BUYER) : baseActivity.getBuyer();
                     outsideSeller = getSavedInstanceState().getBoolean(SAVED_STATE_OUTSIDE_SELLER, false);
                 } else {
                     buyer = baseActivity.getBuyer();

@@ -10,6 +10,7 @@ import com.dorrenia.wishlocal.activity.BaseActivity;
 import com.dorrenia.wishlocal.activity.BaseFragment;
 import com.dorrenia.wishlocal.activity.LoadingUiFragment;
 import com.dorrenia.wishlocal.activity.actionbar.ActionBarItem;
+import com.dorrenia.wishlocal.activity.browse.BrowseFragment;
 import com.dorrenia.wishlocal.activity.image.ImageViewerActivity;
 import com.dorrenia.wishlocal.activity.map.MapViewerActivity;
 import com.dorrenia.wishlocal.activity.messages.ask.AskQuestionActivity;
@@ -140,9 +141,9 @@ public class ProductDetailsFragment extends LoadingUiFragment<ProductDetailsActi
             // the fragment is recreated.
             mActionModalShown = getSavedInstanceState().getBoolean(SAVED_STATE_ACTION_MODAL_SHOWN, false);
 			WishProduct savedStateProductData =
-                    (WishProduct) getSavedInstanceState().getParcelable(SAVED_STATE_DATA);
+                    getSavedInstanceState().getParcelable(SAVED_STATE_DATA);
 			WishLocation savedStateLocation =
-                    (WishLocation) getSavedInstanceState().getParcelable(SAVED_STATE_LOCATION);
+                    getSavedInstanceState().getParcelable(SAVED_STATE_LOCATION);
 			// Restore the product before the related list. updateProduct may mark the list
 			// finished when the product has no related request id, and any follow-up load reads
 			// mProduct.
@@ -308,8 +309,7 @@ public class ProductDetailsFragment extends LoadingUiFragment<ProductDetailsActi
 				// These preference keys are shared with the browse screen, so related products
 				// follow the user's chosen feed sort. A missing id, or one the config does not
 				// know, falls back to the default.
-				String sortCacheKey = "BrowseFragmentPreferenceSort";
-				String sortId = PreferenceUtil.getString(sortCacheKey);
+				String sortId = PreferenceUtil.getString(BrowseFragment.PREFERENCE_NAME_SORT);
 				if (sortId != null) {
 					sortOption = ConfigDataCenter.getInstance().getFeedSortOption(sortId);
 				}
@@ -319,8 +319,7 @@ public class ProductDetailsFragment extends LoadingUiFragment<ProductDetailsActi
 
 				WishFeedOption distanceOption = null;
 				// Same fallback as the sort option, applied to the distance filter.
-				String distanceCacheKey = "BrowseFragmentPreferenceDistance";
-				String distanceId = PreferenceUtil.getString(distanceCacheKey);
+				String distanceId = PreferenceUtil.getString(BrowseFragment.PREFERENCE_NAME_DISTANCE);
 				if (distanceId != null) {
 					distanceOption = ConfigDataCenter.getInstance().getFeedDistanceOption(distanceId);
 				}

@@ -290,8 +290,8 @@ public class ProductDetailsHeaderView extends LinearLayout implements ImageResto
      */
     private int getDetailImageHeight(WishProduct product) {
         float density = WishLocalApplication.getInstance().getResources().getDisplayMetrics().density;
-        int displayWidth = (int) DisplayUtil.getDisplayWidth();
-        int displayHeight = (int) DisplayUtil.getDisplayHeight();
+        int displayWidth = DisplayUtil.getDisplayWidth();
+        int displayHeight = DisplayUtil.getDisplayHeight();
         
         int height = (int) (displayWidth / product.getAspectRatio());
         

@@ -148,8 +148,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 	public void loadRelatedProducts(final GetProductFeedService.FeedContext feedContext, final int offset) {
 		// Always asks for PAGE_SIZE items; the offset for the next page comes from the response,
 		// not from offset + PAGE_SIZE.
-		final int countToRequest = PAGE_SIZE;
-		mGetProductFeedService.requestService(feedContext, offset, countToRequest,
+		mGetProductFeedService.requestService(feedContext, offset, PAGE_SIZE,
 				new GetProductFeedService.SuccessCallback() {
 					@Override
 					public void onSuccess(final ArrayList<WishProduct> products, final int nextOffset, final boolean noMoreItems) {

@@ -118,12 +118,12 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
         // they must be non-null before any of those can run.
         initFloatingSellAnimations();
 
-        mLayoutInflater = ((BaseActivity) getBaseActivity()).getLayoutInflater();
+        mLayoutInflater = getBaseActivity().getLayoutInflater();
         mFeedCategories = new ArrayList<>();
         mNoMoreItems = false;
 
         mViewPager = (ViewPager) view.findViewById(R.id.base_product_feed_fragment_view_pager);
-        mAdapter = new BaseProductFeedPagerAdapter((BaseActivity) getBaseActivity(), this);
+        mAdapter = new BaseProductFeedPagerAdapter(getBaseActivity(), this);
         mViewPager.setAdapter(mAdapter);
 
         mTabAreaContainer = view.findViewById(R.id.base_product_feed_fragment_tab_area);
@@ -954,11 +954,8 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
     }
 
     public int getTabAreaOffset() {
-        int topOffset = 0;
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mTabAreaContainer.getLayoutParams();
-        topOffset = params.topMargin;
-
-        return topOffset;
+        return params.topMargin;
     }
 
     public void setTabAreaOffset(int offset) {
@@ -1136,9 +1133,7 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
     }
 
     private TextView createFilterOption(FlowLayout container) {
-        TextView item = (TextView) mLayoutInflater.inflate(R.layout.base_product_feed_fragment_filter_option, container, false);
-
-        return item;
+        return (TextView) mLayoutInflater.inflate(R.layout.base_product_feed_fragment_filter_option, container, false);
     }
 
     private void populateFilterOption(final WishFeedOption filterOption, final FlowLayout container) {
@@ -1245,8 +1240,6 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
         Object locationTag = mLocationText.getTag();
         if (locationTag == null || !(locationTag instanceof WishLocation)) {
             locationTag = null;
-        } else {
-            locationTag = (WishLocation) locationTag;
         }
 
         return (WishLocation) locationTag;

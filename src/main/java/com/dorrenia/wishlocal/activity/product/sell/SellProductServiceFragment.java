@@ -139,15 +139,14 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
                                 }
                             });
                         } else if (resultCode == Activity.RESULT_OK) {
-                            WishLocation location = (WishLocation) IntentUtil.getParcelableExtra(data, LocationPickerActivity.EXTRA_LOCATION);
-                            final WishLocation finalLocation = location;
+                            final WishLocation location = (WishLocation) IntentUtil.getParcelableExtra(data, LocationPickerActivity.EXTRA_LOCATION);
                             withUiFragment(new BaseFragment.UiTask<BaseActivity, SellProductFragment>() {
                                 @Override
                                 public void performTask(BaseActivity baseActivity, SellProductFragment uiFragment) {
                                     // Any loading dialog is hidden before the location is set.
                                     // This step only runs on RESULT_OK.
                                     baseActivity.hideLoadingDialog();
-                                    uiFragment.setLocation(finalLocation);
+                                    uiFragment.setLocation(location);
                                 }
                             }, BaseActivity.FRAGMENT_TAG_MAIN_CONTENT);
                         }

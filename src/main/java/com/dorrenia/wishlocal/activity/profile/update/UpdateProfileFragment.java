@@ -183,7 +183,7 @@ public class UpdateProfileFragment extends UiFragment<UpdateProfileActivity>
 		// Names are filled from the profile only on a fresh start, so after a restore the fields
 		// keep the text they already hold instead of being reset.
 		if (getSavedInstanceState() != null) {
-			location = (WishLocation) getSavedInstanceState().getParcelable(SAVED_STATE_LOCATION);
+			location = getSavedInstanceState().getParcelable(SAVED_STATE_LOCATION);
 			gender = getSavedInstanceState().getString(SAVED_STATE_GENDER);
 		} else {
 			location = ProfileDataCenter.getInstance().getDefaultLocation();

@@ -60,8 +60,7 @@ public class DataControlSettingsAdapter extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup parent) {
 		ItemRowHolder holder = null;
 
-		View current = view;
-		if (current == null) {
+		if (view == null) {
 			LayoutInflater inflater = mBaseActivity.getLayoutInflater();
 			
 			holder = new ItemRowHolder();

@@ -73,8 +73,7 @@ public class GetAddressesAutocompleteService extends LocalApiService<List<Google
 			        // Each GooglePlace must be built before release(), because buffer entries
 			        // cannot be read after the buffer is freed.
 			        for (AutocompletePrediction prediction : autocompletePredictions) {
-			            GooglePlace temp = new GooglePlace(prediction);
-			            addresses.add(temp);
+			            addresses.add(new GooglePlace(prediction));
 			        }
 			        mCache.put(searchQuery, addresses);
 			        autocompletePredictions.release();
