@@ -46,10 +46,10 @@ public class InformationDialogFragment<A extends BaseActivity> extends DialogFra
      * Returns null while the dialog id is silenced, so callers must check for null.
      */
     public static InformationDialogFragment<BaseActivity> createDialog(WishInformationDialog informationDialog, boolean validateSilencing) {
-        InformationDialogFragment<BaseActivity> promptDialogFragment = new InformationDialogFragment<BaseActivity>();
+        InformationDialogFragment<BaseActivity> informationDialogFragment = new InformationDialogFragment<BaseActivity>();
         Bundle arguments = new Bundle();
         arguments.putParcelable(ARGUMENT_INFORMATION_DIALOG, informationDialog);
-        promptDialogFragment.setArguments(arguments);
+        informationDialogFragment.setArguments(arguments);
         if (validateSilencing) {
             long currentTime = System.currentTimeMillis();
             // The stored value is an absolute time in epoch milliseconds. Absent (-1) or not
@@ -60,11 +60,11 @@ public class InformationDialogFragment<A extends BaseActivity> extends DialogFra
                 // place.
                 if (silenceTime > currentTime) {
                     // We are in a silence interval
-                    promptDialogFragment = null;
+                    informationDialogFragment = null;
                 }
             }
         }
-        return promptDialogFragment;
+        return informationDialogFragment;
     }
 
     @Override
@@ -121,19 +121,19 @@ public class InformationDialogFragment<A extends BaseActivity> extends DialogFra
         }
 
         // The primary button is always wired up, even when its text is null.
-        TextView buttonText = (TextView) view.findViewById(R.id.information_dialog_fragment_button);
-        buttonText.setText(mInformationDialog.getButtonText());
-        buttonText.setOnClickListener(new View.OnClickListener() {
+        TextView buttonView = (TextView) view.findViewById(R.id.information_dialog_fragment_button);
+        buttonView.setText(mInformationDialog.getButtonText());
+        buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 performAction();
             }
         });
         if (mInformationDialog.getSecondaryButtonText() != null) {
-            TextView secondaryButtonText = (TextView) view.findViewById(R.id.information_dialog_fragment_secondary_button);
-            secondaryButtonText.setVisibility(View.VISIBLE);
-            secondaryButtonText.setText(mInformationDialog.getSecondaryButtonText());
-            secondaryButtonText.setOnClickListener(new View.OnClickListener() {
+            TextView secondaryButtonView = (TextView) view.findViewById(R.id.information_dialog_fragment_secondary_button);
+            secondaryButtonView.setVisibility(View.VISIBLE);
+            secondaryButtonView.setText(mInformationDialog.getSecondaryButtonText());
+            secondaryButtonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     performSecondaryAction();

@@ -165,7 +165,7 @@ public class LocationUtil {
 			// distance already rounds up to at least 1.
 			miles = miles == 0 ? 1 : miles;
 			// Rounds up rather than truncating, so any part of a unit counts as a whole one. For
-			// example, 1001 m is 1.001 km and shows as "2", and 1 m shows as "1".
+			// example, 1610 m is 1.0004 mi and shows as "2", and 1 m shows as "1".
 			String formattedDist = NumberFormat.getInstance().format((int) Math.ceil(miles));
 			distanceText = WishLocalApplication.getInstance().getString(R.string.mi_away_from, formattedDist);
 		} else {

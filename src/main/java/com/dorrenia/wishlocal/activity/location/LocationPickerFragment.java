@@ -95,9 +95,9 @@ public class LocationPickerFragment extends UiFragment<LocationPickerActivity> i
 			withActivity(new ActivityTask<LocationPickerActivity>() {
 				@Override
 				public void performTask(LocationPickerActivity baseActivity) {
-					Intent errorContext = new Intent();
-					errorContext.putExtra(LocationPickerActivity.EXTRA_MAP_ERROR_CODE, initializationResult);
-					baseActivity.setResult(LocationPickerActivity.RESULT_MAP_ERROR, errorContext);
+					Intent errorIntent = new Intent();
+					errorIntent.putExtra(LocationPickerActivity.EXTRA_MAP_ERROR_CODE, initializationResult);
+					baseActivity.setResult(LocationPickerActivity.RESULT_MAP_ERROR, errorIntent);
 					baseActivity.finishActivity();
 				}
 			});
@@ -277,10 +277,10 @@ public class LocationPickerFragment extends UiFragment<LocationPickerActivity> i
 				locations.add(0, mSelectedLocation.getJSONObject());
 				PreferenceUtil.setJsonObjectArray("RecentLocations", locations);
 
-				Intent resultContext = new Intent();
-				IntentUtil.putParcelableExtra(resultContext, LocationPickerActivity.EXTRA_LOCATION, mSelectedLocation);
+				Intent resultIntent = new Intent();
+				IntentUtil.putParcelableExtra(resultIntent, LocationPickerActivity.EXTRA_LOCATION, mSelectedLocation);
 
-				baseActivity.setResult(Activity.RESULT_OK, resultContext);
+				baseActivity.setResult(Activity.RESULT_OK, resultIntent);
 				baseActivity.finishActivity();
 			}
 		});

@@ -12,7 +12,7 @@ import com.dorrenia.wishlocal.util.IntentUtil;
  */
 public class MapViewerActivity extends FullScreenActivity {
     public final static String EXTRA_LOCATION = "ExtraLocation";
-    public final static String EXTRA_VAUGE_LOCATION = "ExtraVagueLocation";
+    public final static String EXTRA_VAGUE_LOCATION = "ExtraVagueLocation";
 
     @Override
     protected UiFragment createMainContentFragment() {
@@ -36,8 +36,8 @@ public class MapViewerActivity extends FullScreenActivity {
     }
 
     public boolean showLocationAsVague() {
-        // Defaults to false, so a precise marker is shown unless EXTRA_VAUGE_LOCATION is set.
-        return getIntent().getBooleanExtra(EXTRA_VAUGE_LOCATION, false);
+        // Defaults to false, so a precise marker is shown unless EXTRA_VAGUE_LOCATION is set.
+        return getIntent().getBooleanExtra(EXTRA_VAGUE_LOCATION, false);
     }
 
     @Override

@@ -98,11 +98,11 @@ public class MapViewerFragment extends UiFragment<MapViewerActivity> {
                             mMap.addCircle(circleOptions);
                         } else {
                             defaultZoomLevel = 15;
-                            Marker m = mMap.addMarker(new MarkerOptions()
+                            Marker marker = mMap.addMarker(new MarkerOptions()
                                     .position(pos)
                                     .title(mLocation.getMostPreciseName()));
                             // Opens the info window at once so the name shows without a tap.
-                            m.showInfoWindow();
+                            marker.showInfoWindow();
                         }
                         // moveCamera jumps without animation, so the map opens already centred on
                         // pos.

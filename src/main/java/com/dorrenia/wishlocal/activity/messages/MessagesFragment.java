@@ -43,11 +43,11 @@ public class MessagesFragment extends UiFragment<MessagesActivity> implements
         mViewPager.setAdapter(mAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageSelected(int value) {
-                mCurrentIndex = value;
+            public void onPageSelected(int position) {
+                mCurrentIndex = position;
                 refreshTabSelection();
             }
 
@@ -158,8 +158,8 @@ public class MessagesFragment extends UiFragment<MessagesActivity> implements
         }
     }
 
-    private void setSelectedTab(int value) {
-        mCurrentIndex = value;
+    private void setSelectedTab(int index) {
+        mCurrentIndex = index;
         mViewPager.setCurrentItem(mCurrentIndex);
         refreshTabSelection();
     }

@@ -49,10 +49,10 @@ public class StringListPickerActivity extends FullScreenActivity {
      * receives them.
      */
     public void handleCompletion(String selectedOption, int selectedIndex) {
-        Intent resultContext = new Intent();
-        resultContext.putExtra(EXTRA_SELECTED_OPTION, selectedOption);
-        resultContext.putExtra(EXTRA_SELECTED_INDEX, selectedIndex);
-        setResult(Activity.RESULT_OK, resultContext);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra(EXTRA_SELECTED_OPTION, selectedOption);
+        resultIntent.putExtra(EXTRA_SELECTED_INDEX, selectedIndex);
+        setResult(Activity.RESULT_OK, resultIntent);
         finishActivity();
     }
 

@@ -57,14 +57,14 @@ public class UserListPickerActivity extends FullScreenActivity {
      * selectedUser is null when the extra text row was tapped.
      */
     public void handleCompletion(WishUser selectedUser, int selectedIndex) {
-        Intent resultContext = new Intent();
+        Intent resultIntent = new Intent();
         // For the text row the result is still RESULT_OK but carries neither extra. Callers must
         // check for EXTRA_SELECTED_USER rather than the result code.
         if (selectedUser != null) {
-            IntentUtil.putParcelableExtra(resultContext, EXTRA_SELECTED_USER, selectedUser);
-            resultContext.putExtra(EXTRA_SELECTED_INDEX, selectedIndex);
+            IntentUtil.putParcelableExtra(resultIntent, EXTRA_SELECTED_USER, selectedUser);
+            resultIntent.putExtra(EXTRA_SELECTED_INDEX, selectedIndex);
         }
-        setResult(Activity.RESULT_OK, resultContext);
+        setResult(Activity.RESULT_OK, resultIntent);
         finishActivity();
     }
 

@@ -32,9 +32,9 @@ public class ProfileActivity extends DrawerActivity {
     }
 
     /**
-     * Named like the other profile screens' getUserId_2, as Context already has an int getUserId.
+     * Named like the other profile screens' getProfileUserId, as Context already has an int getUserId.
      */
-    public String getUserId_2() {
+    public String getProfileUserId() {
         String userId = getIntent().getStringExtra(EXTRA_USER_ID);
         return userId != null ? userId : ProfileDataCenter.getInstance().getUserId();
     }

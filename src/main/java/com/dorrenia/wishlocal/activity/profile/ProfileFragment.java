@@ -194,7 +194,7 @@ public class ProfileFragment extends LoadingUiFragment<ProfileActivity> implemen
         withServiceFragment(new ServiceTask<ProfileActivity, ProfileServiceFragment>() {
             @Override
             public void performTask(ProfileActivity baseActivity, ProfileServiceFragment serviceFragment) {
-                serviceFragment.loadProfile(baseActivity.getUserId_2());
+                serviceFragment.loadProfile(baseActivity.getProfileUserId());
             }
         });
     }

@@ -33,7 +33,7 @@ public class ProfileServiceFragment extends ServiceFragment<ProfileActivity> {
     private UploadProfileImageService mUploadProfileImageService;
     private GetProfileService mGetProfileService;
     private GetUserProductsSellingService mGetUserProductsSellingService;
-    private ParseImageChooserIntentService mParseImageChooserIntentServce;
+    private ParseImageChooserIntentService mParseImageChooserIntentService;
     private GetSellAdvertisingService mGetSellAdvertisingService;
     
     @Override
@@ -52,7 +52,7 @@ public class ProfileServiceFragment extends ServiceFragment<ProfileActivity> {
         mUploadProfileImageService = new UploadProfileImageService();
         mGetProfileService = new GetProfileService();
         mGetUserProductsSellingService = new GetUserProductsSellingService();
-        mParseImageChooserIntentServce = new ParseImageChooserIntentService();
+        mParseImageChooserIntentService = new ParseImageChooserIntentService();
         mGetSellAdvertisingService = new GetSellAdvertisingService();
     }
 
@@ -63,7 +63,7 @@ public class ProfileServiceFragment extends ServiceFragment<ProfileActivity> {
         mUploadProfileImageService.cancelAllRequests();
         mGetProfileService.cancelAllRequests();
         mGetUserProductsSellingService.cancelAllRequests();
-        mParseImageChooserIntentServce.cancelAllRequests();
+        mParseImageChooserIntentService.cancelAllRequests();
         mGetSellAdvertisingService.cancelAllRequests();
     }
     
@@ -95,7 +95,7 @@ public class ProfileServiceFragment extends ServiceFragment<ProfileActivity> {
                             
                             // The original chooser intent is passed along with the result data,
                             // because the parser needs both.
-                            mParseImageChooserIntentServce.requestService(imageChooserIntent, data, new ParseImageChooserIntentService.SuccessCallback() {
+                            mParseImageChooserIntentService.requestService(imageChooserIntent, data, new ParseImageChooserIntentService.SuccessCallback() {
                                         @Override
                                         public void onSuccess(Bitmap selectedImage) {
                                             uploadProfileImage(selectedImage);

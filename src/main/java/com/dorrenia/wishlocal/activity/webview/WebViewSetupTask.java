@@ -40,7 +40,7 @@ public class WebViewSetupTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean foo) {
+    protected void onPostExecute(Boolean result) {
         // Cookies are set before onWebviewReady, and the settings below are applied only after it
         // returns.
         HttpCookieManager.getInstance().setupWebviewCookies();

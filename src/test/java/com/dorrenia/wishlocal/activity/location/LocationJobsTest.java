@@ -122,7 +122,7 @@ public class LocationJobsTest extends AppTestCase {
 		assertEquals(37.7749, map.getCameraPosition().target.latitude, 0.0001);
 		assertEquals(15, map.getCameraPosition().zoom, 0.01);
 
-		intent.putExtra(MapViewerActivity.EXTRA_VAUGE_LOCATION, true);
+		intent.putExtra(MapViewerActivity.EXTRA_VAGUE_LOCATION, true);
 		map = mapOf(launch(MapViewerActivity.class, intent));
 		assertTrue(map.getMarkers().isEmpty());
 		assertEquals(WishLocation.VAGUE_LOCATION_RADIUS, map.getCircles().get(0).getRadius(), 0.01);

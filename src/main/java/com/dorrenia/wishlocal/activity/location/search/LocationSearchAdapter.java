@@ -188,22 +188,22 @@ public class LocationSearchAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public GooglePlace getItem(int location) {
+	public GooglePlace getItem(int position) {
 		// Out-of-range positions return null instead of throwing.
-		if (location < mDisplayedPlaces.size())
-			return mDisplayedPlaces.get(location);
+		if (position < mDisplayedPlaces.size())
+			return mDisplayedPlaces.get(position);
 		return null;
 	}
 
 	@Override
-	public long getItemId(int location) {
-		return location;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	
 	@Override
-	public View getView(int location, View v, ViewGroup parent) {
-		View row = v;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View row = convertView;
 		final ItemRowHolder holder;
 		if (row == null) {
         	LayoutInflater li = mBaseActivity.getLayoutInflater();
@@ -228,12 +228,12 @@ public class LocationSearchAdapter extends BaseAdapter {
 		holder.rowMainText.setVisibility(View.GONE);
 		holder.rowSubtitleText.setVisibility(View.GONE);
 		
-		GooglePlace place = getItem(location);
+		GooglePlace place = getItem(position);
 		// Row 0 is a place too while no current location is known.
-		boolean placeRow = location > 0 || mCurrentLocation == null;
+		boolean placeRow = position > 0 || mCurrentLocation == null;
 		
 		// Row 0 is the current location whenever one is known, in both modes.
-		if (location == 0 && mCurrentLocation != null) { 
+		if (position == 0 && mCurrentLocation != null) { 
 			holder.rowImage.setVisibility(View.VISIBLE);
 			holder.rowMainText.setVisibility(View.VISIBLE);
 			
@@ -248,7 +248,7 @@ public class LocationSearchAdapter extends BaseAdapter {
 				
 				// Place rows before mIndexSuggestion are recent places. Rows from mIndexSuggestion on
 				// are suggestions, and only the first suggestion shows the header.
-				if (placeRow && location < mIndexSuggestion) {
+				if (placeRow && position < mIndexSuggestion) {
 					// recent items
 					holder.rowImage.setVisibility(View.VISIBLE);
 					holder.rowMainText.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class LocationSearchAdapter extends BaseAdapter {
 					
 				} else if (placeRow) {
 					// suggested items
-					if (location == mIndexSuggestion) 
+					if (position == mIndexSuggestion) 
 						holder.rowHeaderText.setVisibility(View.VISIBLE);
 					
 					holder.rowMainText.setVisibility(View.VISIBLE);
@@ -280,8 +280,8 @@ public class LocationSearchAdapter extends BaseAdapter {
 		return row;
 	}
 	
-	public void handleSelectPlace(int location) {
-		GooglePlace place = getItem(location);
+	public void handleSelectPlace(int position) {
+		GooglePlace place = getItem(position);
 		
 		// A place with zero coordinates and a place id is fetched by id before it is returned.
 		// Pending lookups are cancelled so only the latest selection reports back.

@@ -993,18 +993,18 @@ public class ConversationFragment extends LoadingUiFragment<ConversationActivity
         // at least one new message in the batch is from a user other than the logged-in one. Your
         // own echoed messages stay silent.
         if (shouldVibrate && messages != null && messages.size() > 0) {
-            boolean shouldVibrateForLoggedInUser = false;
+            boolean hasMessageFromOtherUser = false;
             for (WishMessage message : messages) {
                 if (!message.getUser().isLoggedInUser()) {
                     // Only vibrate if a new message came from the other user.
-                    shouldVibrateForLoggedInUser = true;
+                    hasMessageFromOtherUser = true;
                     break;
                 }
             }
 
-            if (shouldVibrateForLoggedInUser) {
-                Vibrator v = (Vibrator) WishLocalApplication.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
-                v.vibrate(250);
+            if (hasMessageFromOtherUser) {
+                Vibrator vibrator = (Vibrator) WishLocalApplication.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(250);
             }
         }
     }
@@ -1081,7 +1081,7 @@ public class ConversationFragment extends LoadingUiFragment<ConversationActivity
                 IntentUtil.putParcelableExtra(intent, ReportUserActivity.EXTRA_USER, getOtherUser());
                 // The registered callback's request code is used to start the report screen, so
                 // its result comes back to this callback.
-                int resultCode = baseActivity.addResultCodeCallback(new BaseActivity.ActivityResultCallback() {
+                int requestCode = baseActivity.addResultCodeCallback(new BaseActivity.ActivityResultCallback() {
                     @Override
                     public void onActivityResult(BaseActivity baseActivity, int requestCode, int resultCode, Intent data) {
                         if (resultCode == Activity.RESULT_OK) {
@@ -1090,7 +1090,7 @@ public class ConversationFragment extends LoadingUiFragment<ConversationActivity
                         }
                     }
                 });
-                baseActivity.startActivityForResult(intent, resultCode);
+                baseActivity.startActivityForResult(intent, requestCode);
             }
         });
     }

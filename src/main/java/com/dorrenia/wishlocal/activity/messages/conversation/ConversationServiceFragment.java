@@ -96,7 +96,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
     private SendAcceptLocationMessageService mSendAcceptLocationMessageService;
     private SendAcceptTimeMessageService mSendAcceptTimeMessageService;
     private UploadImageService mUploadImageService;
-    private ParseImageChooserIntentService mParseImageChooserIntentServce;
+    private ParseImageChooserIntentService mParseImageChooserIntentService;
     private MarkProductRemovedService mMarkProductRemovedService;
     private BlockUserService mBlockUserService;
     private GetTipsService mGetTipsService;
@@ -129,7 +129,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
         mSendAcceptLocationMessageService = new SendAcceptLocationMessageService();
         mSendAcceptTimeMessageService = new SendAcceptTimeMessageService();
         mUploadImageService = new UploadImageService();
-        mParseImageChooserIntentServce = new ParseImageChooserIntentService();
+        mParseImageChooserIntentService = new ParseImageChooserIntentService();
         mMarkProductRemovedService = new MarkProductRemovedService();
         mBlockUserService = new BlockUserService();
         mGetTipsService = new GetTipsService();
@@ -154,7 +154,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
         mSendTimeSuggestionMessageService.cancelAllRequests();
         mSendPhoneNumberMessageService.cancelAllRequests();
         mUploadImageService.cancelAllRequests();
-        mParseImageChooserIntentServce.cancelAllRequests();
+        mParseImageChooserIntentService.cancelAllRequests();
         // A location lookup is not an ApiService request, so it is cancelled through its callback
         // instead.
         cleanupLocationManagerCallback();
@@ -358,7 +358,7 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
                                 });
                                 // The original chooser intent goes in together with the returned
                                 // data so the service can read the picked image from either.
-                                mParseImageChooserIntentServce.requestService(intent, data, new ParseImageChooserIntentService.SuccessCallback() {
+                                mParseImageChooserIntentService.requestService(intent, data, new ParseImageChooserIntentService.SuccessCallback() {
                                     @Override
                                     public void onSuccess(Bitmap image) {
                                         sendImageMessage(productId, messageThreadId, image);
@@ -1026,9 +1026,9 @@ public class ConversationServiceFragment extends ServiceFragment<ConversationAct
         withActivity(new ActivityTask<ConversationActivity>() {
             @Override
             public void performTask(ConversationActivity activity) {
-                String methodTitle = activity.getString(R.string.are_you_sure);
-                String methodDescription = activity.getString(R.string.are_you_sure_remove_product);
-                PromptDialogFragment<BaseActivity> dialogFragment = PromptDialogFragment.createYesNoDialog(methodTitle, methodDescription);
+                String dialogTitle = activity.getString(R.string.are_you_sure);
+                String dialogMessage = activity.getString(R.string.are_you_sure_remove_product);
+                PromptDialogFragment<BaseActivity> dialogFragment = PromptDialogFragment.createYesNoDialog(dialogTitle, dialogMessage);
                 activity.startDialog(dialogFragment, new PromptDialogFragment.PromptDialogCallback() {
                     @Override
                     public void onChoiceSelected(PromptDialogFragment dialog, PromptDialogChoice choice) {

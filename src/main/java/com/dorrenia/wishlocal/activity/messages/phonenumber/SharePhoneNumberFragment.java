@@ -77,11 +77,11 @@ public class SharePhoneNumberFragment extends UiFragment<SharePhoneNumberActivit
                     KeyboardUtil.hideKeyboard(baseActivity);
 
                     // return the data
-                    Intent resultContext = new Intent();
-                    resultContext.putExtra(SharePhoneNumberActivity.EXTRA_PHONE_NUMBER, phoneNumber);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra(SharePhoneNumberActivity.EXTRA_PHONE_NUMBER, phoneNumber);
                     // The result is set before the screen finishes so that the caller receives
                     // RESULT_OK together with the number extra.
-                    baseActivity.setResult(Activity.RESULT_OK, resultContext);
+                    baseActivity.setResult(Activity.RESULT_OK, resultIntent);
                     baseActivity.finishActivity();
                 }
             });

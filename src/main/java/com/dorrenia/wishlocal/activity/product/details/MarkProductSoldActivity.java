@@ -50,9 +50,9 @@ public class MarkProductSoldActivity extends FullScreenActivity {
      * The result carries only the product. The buyer is not echoed back.
      */
     public void handleCompletion(WishProduct product) {
-        Intent resultContext = new Intent();
-        IntentUtil.putParcelableExtra(resultContext, EXTRA_PRODUCT, product);
-        setResult(Activity.RESULT_OK, resultContext);
+        Intent resultIntent = new Intent();
+        IntentUtil.putParcelableExtra(resultIntent, EXTRA_PRODUCT, product);
+        setResult(Activity.RESULT_OK, resultIntent);
         finishActivity();
     }
 

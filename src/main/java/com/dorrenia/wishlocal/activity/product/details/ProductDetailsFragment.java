@@ -649,7 +649,7 @@ public class ProductDetailsFragment extends LoadingUiFragment<ProductDetailsActi
 				newIntent.setClass(baseActivity, MapViewerActivity.class);
 				IntentUtil.putParcelableExtra(newIntent, MapViewerActivity.EXTRA_LOCATION,
                         mProduct.getLocation());
-				newIntent.putExtra(MapViewerActivity.EXTRA_VAUGE_LOCATION, true);
+				newIntent.putExtra(MapViewerActivity.EXTRA_VAGUE_LOCATION, true);
 				baseActivity.startActivity(newIntent);
 			}
 		});

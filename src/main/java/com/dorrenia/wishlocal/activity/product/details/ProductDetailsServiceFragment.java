@@ -182,7 +182,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 
 				// The returned request code routes the result of the started activity back to this
 				// callback, so it must be the code passed to startActivityForResult.
-				int resultCode = baseActivity.addResultCodeCallback(new BaseActivity.ActivityResultCallback() {
+				int requestCode = baseActivity.addResultCodeCallback(new BaseActivity.ActivityResultCallback() {
 					@Override
 					public void onActivityResult(BaseActivity baseActivity, int requestCode, int resultCode, final Intent data) {
 						// A cancelled result leaves the screen as it is. On success the product
@@ -200,7 +200,7 @@ public class ProductDetailsServiceFragment extends ServiceFragment<ProductDetail
 						}
 					}
 				});
-				baseActivity.startActivityForResult(intent, resultCode);
+				baseActivity.startActivityForResult(intent, requestCode);
 			}
 		});
 	}

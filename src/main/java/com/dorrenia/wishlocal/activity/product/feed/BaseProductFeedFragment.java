@@ -733,13 +733,13 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
 
     public void hideTabArea(boolean animate) {
         // Final so the end listener can commit the same target it animated to.
-        final int topOffset = -getHiddenTabAreaSize();
-        int proposedOffset = getTabAreaOffset();
+        final int proposedOffset = -getHiddenTabAreaSize();
+        int topOffset = getTabAreaOffset();
 
-        if (proposedOffset != topOffset) {
+        if (topOffset != proposedOffset) {
             mTabAreaContainer.clearAnimation();
 
-            int yMovement = topOffset - proposedOffset;
+            int yMovement = proposedOffset - topOffset;
             TranslateAnimation animation = new TranslateAnimation(0, 0, 0, yMovement);
             animation.setDuration((animate ? (int) ((((double) Math.abs(yMovement)) / ((double) getHiddenTabAreaSize())) * TAB_AREA_ANIMATION_DURATION_MS) : 0));
             animation.setFillAfter(false);
@@ -750,7 +750,7 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    setTabAreaOffset(topOffset);
+                    setTabAreaOffset(proposedOffset);
                 }
 
                 @Override
@@ -1411,16 +1411,16 @@ public abstract class BaseProductFeedFragment<A extends BaseActivity> extends Lo
             // The unlimited range is labelled with the title of the option before it ("over X"),
             // so it must never be the first distance option.
             if (feedOption.getOptionId().equals("distance_unlimited")) {
-                WishFeedOption fallOption = distanceOptions.get(effectiveIndex - 1);
-                distance = fallOption.getTitle();
+                WishFeedOption previousOption = distanceOptions.get(effectiveIndex - 1);
+                distance = previousOption.getTitle();
                 textBlock = getString(R.string.distance_over, distance, location);
             } else {
                 textBlock = getString(R.string.distance_away_from, distance, location);
             }
         } else {
             if (feedOption.getOptionId().equals("distance_unlimited")) {
-                WishFeedOption fallOption = distanceOptions.get(effectiveIndex - 1);
-                distance = fallOption.getTitle();
+                WishFeedOption previousOption = distanceOptions.get(effectiveIndex - 1);
+                distance = previousOption.getTitle();
                 textBlock = getString(R.string.distance_over_you, distance);
             } else {
                 textBlock = getString(R.string.distance_away_from_you, distance);

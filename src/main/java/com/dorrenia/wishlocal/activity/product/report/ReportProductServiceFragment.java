@@ -93,9 +93,9 @@ public class ReportProductServiceFragment extends ServiceFragment<ReportProductA
 					public void performTask(ReportProductActivity baseActivity) {
 						// The server's message is preferred, with the generic text used when it is
 						// null. On failure the activity stays open, so the user can submit again.
-						String s = (errorMessage != null) ? errorMessage : baseActivity.getString(R.string.error_submitting_report);
+						String dialogMessage = (errorMessage != null) ? errorMessage : baseActivity.getString(R.string.error_submitting_report);
 						baseActivity.hideLoadingDialog();
-						baseActivity.startDialog(PromptDialogFragment.createErrorDialog(s));
+						baseActivity.startDialog(PromptDialogFragment.createErrorDialog(dialogMessage));
 					}
 				});
 			}

@@ -139,7 +139,7 @@ public class SellProductFragment extends UiFragment<SellProductActivity>
     protected void initialize() {
         // Edit mode is fixed once here. The focus listeners log analytics only when creating a new
         // listing, not when editing.
-        final boolean isEditModeFinal = getBaseActivity().getProduct() != null;
+        final boolean isEditMode = getBaseActivity().getProduct() != null;
 
         mImageScroller = (HorizontalScrollView) findViewById(R.id.sell_product_fragment_image_scroller);
         mImageContainer = (LinearLayout) findViewById(R.id.sell_product_fragment_image_container);
@@ -157,7 +157,7 @@ public class SellProductFragment extends UiFragment<SellProductActivity>
         mNameText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                if (hasFocus && !isEditModeFinal) {
+                if (hasFocus && !isEditMode) {
                     WishAnalyticsLogger
                             .trackEvent(WishAnalyticsEvent.CLICK_LOCAL_SELL_EDIT_NAME);
                 }
@@ -171,7 +171,7 @@ public class SellProductFragment extends UiFragment<SellProductActivity>
         mPriceText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                if (hasFocus && !isEditModeFinal) {
+                if (hasFocus && !isEditMode) {
                     WishAnalyticsLogger
                             .trackEvent(WishAnalyticsEvent.CLICK_LOCAL_SELL_EDIT_PRICE);
                 }
@@ -210,7 +210,7 @@ public class SellProductFragment extends UiFragment<SellProductActivity>
         mDescriptionText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                if (hasFocus && !isEditModeFinal) {
+                if (hasFocus && !isEditMode) {
                     WishAnalyticsLogger
                             .trackEvent(WishAnalyticsEvent.CLICK_LOCAL_SELL_EDIT_DESCRIPTION);
                 }
@@ -749,9 +749,9 @@ public class SellProductFragment extends UiFragment<SellProductActivity>
 
                     choices.add(new PromptDialogChoice(activity.getString(R.string.abandon), 4, false));
 
-                    PromptDialogFragment<BaseActivity> successPrompt = PromptDialogFragment.createDialog(
+                    PromptDialogFragment<BaseActivity> abandonPrompt = PromptDialogFragment.createDialog(
                             activity.getString(R.string.are_you_sure), activity.getString(R.string.abandon_listing), choices);
-                    activity.startDialog(successPrompt, new PromptDialogFragment.PromptDialogCallback() {
+                    activity.startDialog(abandonPrompt, new PromptDialogFragment.PromptDialogCallback() {
                         @Override
                         public void onCancel(PromptDialogFragment promptDialog) {
                         }

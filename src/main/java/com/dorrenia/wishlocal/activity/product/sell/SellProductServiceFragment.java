@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class SellProductServiceFragment extends ServiceFragment<SellProductActivity> {
     private SubmitProductService mSubmitProductService;
     private UploadImageService mUploadImageService;
-    private ParseImageChooserIntentService mParseImageChooserIntentServce;
+    private ParseImageChooserIntentService mParseImageChooserIntentService;
 
     /**
      * True from the start of uploadImageUri until its UI callback runs. Every outcome clears it,
@@ -55,7 +55,7 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
         super.initializeServices();
         mSubmitProductService = new SubmitProductService();
         mUploadImageService = new UploadImageService();
-        mParseImageChooserIntentServce = new ParseImageChooserIntentService();
+        mParseImageChooserIntentService = new ParseImageChooserIntentService();
     }
 
     /**
@@ -67,7 +67,7 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
         super.cancelAllRequests();
         mSubmitProductService.cancelAllRequests();
         mUploadImageService.cancelAllRequests();
-        mParseImageChooserIntentServce.cancelAllRequests();
+        mParseImageChooserIntentService.cancelAllRequests();
     }
 
     /**
@@ -185,7 +185,7 @@ public class SellProductServiceFragment extends ServiceFragment<SellProductActiv
 
                             // A successful parse hands off to uploadImage(Bitmap), which takes
                             // over hiding the loading dialog.
-                            mParseImageChooserIntentServce.requestService(imageChooserIntent, data, new ParseImageChooserIntentService.SuccessCallback() {
+                            mParseImageChooserIntentService.requestService(imageChooserIntent, data, new ParseImageChooserIntentService.SuccessCallback() {
                                 @Override
                                 public void onSuccess(Bitmap bitmap) {
                                     uploadImage(bitmap);

@@ -32,7 +32,7 @@ public class RateUserActivity extends FullScreenActivity {
      * Id of the user being rated, read from the launching intent. It is null when the intent
      * carries no EXTRA_USER_ID.
      */
-    public String getUserId_2() {
+    public String getProfileUserId() {
         return getIntent().getStringExtra(EXTRA_USER_ID);
     }
 

@@ -72,11 +72,11 @@ public class RateUserFragment extends LoadingUiFragment<RateUserActivity> {
         mCommentText = (EditText) view.findViewById(R.id.rate_user_fragment_comment_text);
         mCommentText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
                 // Only the Done action submits. Other editor actions return false, so their
                 // default handling still runs.
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     submit();
                     handled = true;
                 }
@@ -146,7 +146,7 @@ public class RateUserFragment extends LoadingUiFragment<RateUserActivity> {
         withServiceFragment(new BaseFragment.ServiceTask<RateUserActivity, RateUserServiceFragment>() {
             @Override
             public void performTask(RateUserActivity baseActivity, RateUserServiceFragment serviceFragment) {
-                serviceFragment.loadRatingDetails(baseActivity.getUserId_2());
+                serviceFragment.loadRatingDetails(baseActivity.getProfileUserId());
             }
         });
     }

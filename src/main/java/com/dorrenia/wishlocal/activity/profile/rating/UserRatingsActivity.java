@@ -31,7 +31,7 @@ public class UserRatingsActivity extends DrawerActivity {
      * Id of the user whose ratings are listed, taken from the launching intent. It is null when
      * the extra is missing.
      */
-    public String getUserId_2() {
+    public String getProfileUserId() {
         return getIntent().getStringExtra(EXTRA_USER_ID);
     }
 

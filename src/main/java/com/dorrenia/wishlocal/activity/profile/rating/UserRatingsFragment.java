@@ -171,7 +171,7 @@ public class UserRatingsFragment extends LoadingUiFragment<UserRatingsActivity> 
             public void performTask(UserRatingsActivity baseActivity, UserRatingsServiceFragment serviceFragment) {
                 // mOffset is read when the task runs, so it holds the offset returned by the last
                 // successful page.
-                serviceFragment.loadRatings(baseActivity.getUserId_2(), mOffset, UserRatingsServiceFragment.PAGE_SIZE);
+                serviceFragment.loadRatings(baseActivity.getProfileUserId(), mOffset, UserRatingsServiceFragment.PAGE_SIZE);
             }
         });
     }

@@ -32,7 +32,7 @@ public class ReportUserActivity extends FullScreenActivity {
         return getString(R.string.report_user);
     }
 
-    public WishUser getUser_2() {
+    public WishUser getReportedUser() {
         return (WishUser) IntentUtil.getParcelableExtra(getIntent(), EXTRA_USER);
     }
 
@@ -41,9 +41,9 @@ public class ReportUserActivity extends FullScreenActivity {
      * this screen reaches the caller.
      */
     public void handleCompletion(WishUser user) {
-        Intent resultContext = new Intent();
-        IntentUtil.putParcelableExtra(resultContext, EXTRA_USER, user);
-        setResult(RESULT_OK, resultContext);
+        Intent resultIntent = new Intent();
+        IntentUtil.putParcelableExtra(resultIntent, EXTRA_USER, user);
+        setResult(RESULT_OK, resultIntent);
         finishActivity();
     }
 

@@ -53,7 +53,7 @@ public class ReportUserFragment extends UiFragment<ReportUserActivity> {
     protected void initialize() {
         // Read from the launching intent. It is used below without a null check, so the activity
         // must be started with EXTRA_USER set.
-        mUser = getBaseActivity().getUser_2();
+        mUser = getBaseActivity().getReportedUser();
 
         mProfileImage = (NetworkImageView) findViewById(
                 R.id.report_user_fragment_profile_image);

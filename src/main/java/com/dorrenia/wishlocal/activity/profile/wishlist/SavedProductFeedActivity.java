@@ -31,7 +31,7 @@ public class SavedProductFeedActivity extends DrawerActivity {
     /**
      * Returns null when the launching intent carries no EXTRA_USER_ID string.
      */
-    public String getUserId_2() {
+    public String getProfileUserId() {
         return getIntent().getStringExtra(EXTRA_USER_ID);
     }
 

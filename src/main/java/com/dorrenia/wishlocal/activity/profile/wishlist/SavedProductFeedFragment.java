@@ -209,7 +209,7 @@ public class SavedProductFeedFragment extends LoadingUiFragment<SavedProductFeed
         withServiceFragment(new BaseFragment.ServiceTask<SavedProductFeedActivity, SavedProductFeedServiceFragment>() {
             @Override
             public void performTask(SavedProductFeedActivity activity, SavedProductFeedServiceFragment serviceFragment) {
-                serviceFragment.loadSavedProducts(activity.getUserId_2(), mOffset);
+                serviceFragment.loadSavedProducts(activity.getProfileUserId(), mOffset);
             }
         });
     }

@@ -37,12 +37,12 @@ public class BlockUserService extends SingleApiService {
 					// A missing or JSON-null "user" still counts as success, so onSuccess may
 					// receive null.
 					if (response.getData().has("user") && !response.getData().isNull("user")) {
-						final WishUser newBlockedWishUser = new WishUser(response.getData().getJSONObject("user"));
+						final WishUser updatedUser = new WishUser(response.getData().getJSONObject("user"));
 						postRunnable(new Runnable() {
 							
 							@Override
 							public void run() {
-								successCallback.onSuccess(newBlockedWishUser);
+								successCallback.onSuccess(updatedUser);
 							}
 						});
 					} else {

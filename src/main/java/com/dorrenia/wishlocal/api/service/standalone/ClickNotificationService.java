@@ -11,12 +11,12 @@ import com.dorrenia.wishlocal.api.service.SingleApiService;
 public class ClickNotificationService extends SingleApiService {
 
 	/**
-	 * notificationNumber and bucketsReceived go out under different parameter names, so keep the
+	 * notificationNumber and bucketNumber go out under different parameter names, so keep the
 	 * mapping when editing.
 	 */
-	public void requestService(int notificationNumber, int bucketsReceived, boolean fromPush, final ApiService.DefaultSuccessCallback successCallback, final ApiService.DefaultFailureCallback failureCallback) {
+	public void requestService(int notificationNumber, int bucketNumber, boolean fromPush, final ApiService.DefaultSuccessCallback successCallback, final ApiService.DefaultFailureCallback failureCallback) {
 		ApiRequest request = new ApiRequest("notification/clicked");
-		request.addParameter("bucket_num", bucketsReceived);
+		request.addParameter("bucket_num", bucketNumber);
 		request.addParameter("notification_num", notificationNumber);
 		request.addParameter("from_push", fromPush);
 	

@@ -42,11 +42,11 @@ public class GetPlaceByIdService extends LocalApiService<GooglePlace> {
                     final Place place = places.get(0);
                     // The place is copied into a GooglePlace because the buffer's data cannot be
                     // used once it is released.
-                    final GooglePlace p = new GooglePlace(place);
+                    final GooglePlace googlePlace = new GooglePlace(place);
 
                     if (successCallback != null) {
                         // The callback runs straight from onResult, not through postRunnable.
-                        successCallback.onSuccess(p);
+                        successCallback.onSuccess(googlePlace);
                     }
                 }
 
